@@ -147,6 +147,10 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
         this.mAdClickThroughListener = adClickThroughListener;
     }
     
+    AdClickThroughListener getAdClickThroughListener() {
+        return mAdClickThroughListener;
+    }
+
     /**
      * Sets ad preload type. 
      * @param preloadType
@@ -335,7 +339,8 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
     /**
      * Each load discards any previous configuration and request first. Under METADATA the ad
      * becomes ready straight away if the chosen video is already in the disk cache. Under ALL,
-     * readiness waits for the video to be on disk. Under NONE, ready() is never reached from here.
+     * readiness waits for the video to be on disk. Under NONE, the ad is ready at once and plays
+     * from its network URL.
      */
     @Override
     public void vastAdDidLoaded(PlacementInfo placementInfo, VastAd vastAd) {
@@ -354,6 +359,8 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
             downloadMediaFile(mAdConfiguration.getVastAd());
         } else if (mPreloadType.equals(PreloadType.METADATA)) {
             updateBestMediaFileDiskUrl(mAdConfiguration.getVastAd());
+            ready();
+        } else {
             ready();
         }
     }
@@ -901,7 +908,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
      */
     public void finishInterstitial() {
         if (mAdManagerBroadcastIdentifier != null) {
-            FullscreenActivityBroadcastReceiver.broadcastAction(mContext, mAdManagerBroadcastIdentifier, "com.nordelin.action.activity.finish");
+            FullscreenActivityBroadcastReceiver.broadcastAction(mContext, generateIdentifier(Const.ADACTIVITY_BROADCAST_IDENTIFIER_KEY), "com.nordelin.action.activity.finish");
         }
     }
     

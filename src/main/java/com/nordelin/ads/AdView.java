@@ -688,13 +688,13 @@ public class AdView extends FrameLayout implements VideoView.VideoViewListener {
 			if (parent != null) {
 				int[] loc = { parent.getTop(), parent.getLeft() };
 				parent.getLocationInWindow(loc);
-				parentTop = loc[0];
-				parentLeft = loc[1];
+				parentTop = loc[1];
+				parentLeft = loc[0];
 			}
 			int[] loc = { getTop(), getLeft() };
 			getLocationInWindow(loc);
-			int viewTop = loc[0];
-			int viewLeft = loc[1];
+			int viewTop = loc[1];
+			int viewLeft = loc[0];
 			Point dimensions = DeviceUtils.getDeviceDimensions(mContext);
 			int deviceWidth = dimensions.x;
 			int deviceHeight = dimensions.y;
@@ -720,7 +720,7 @@ public class AdView extends FrameLayout implements VideoView.VideoViewListener {
 
 		int buttonMargin = (int) Math.floor(5 * scale);
 		ImageView imgButton = new ImageView(mContext);
-		imgButton.setAlpha(1);
+		imgButton.setAlpha(Const.CONTROL_UI_OPACITY);
 		imgButton
 				.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 		imgButton.setPadding(buttonMargin, buttonMargin, buttonMargin,

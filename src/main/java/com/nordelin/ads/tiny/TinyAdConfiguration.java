@@ -1,6 +1,7 @@
 package com.nordelin.ads.tiny;
 
 import com.nordelin.ads.PlacementInfo;
+import com.nordelin.ads.vast.VastAd;
 
 import java.io.Serializable;
 
@@ -15,15 +16,15 @@ public class TinyAdConfiguration implements Serializable {
      * activity and back in the close broadcast, which means the ad and placement must be
      * serializable too.
      */
-    private final TinyVastAd mVastAd;
+    private final VastAd mVastAd;
     private final PlacementInfo mPlacementInfo;
 
-    public TinyAdConfiguration(TinyVastAd vastAd, PlacementInfo placementInfo) {
+    public TinyAdConfiguration(VastAd vastAd, PlacementInfo placementInfo) {
         mVastAd = vastAd;
         mPlacementInfo = placementInfo;
     }
 
-    public TinyVastAd getVastAd() {
+    public VastAd getVastAd() {
         return mVastAd;
     }
 

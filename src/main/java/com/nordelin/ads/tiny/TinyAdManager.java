@@ -15,6 +15,8 @@ import com.nordelin.ads.ErrorCode;
 import com.nordelin.ads.PlacementInfo;
 import com.nordelin.ads.ScreenStateBroadcastReceiver;
 import com.nordelin.ads.vast.MediaFile;
+import com.nordelin.ads.vast.VastAd;
+import com.nordelin.ads.vast.VastRequest;
 import com.nordelin.ads.vast.VastVideoDownloadTask;
 import com.nordelin.common.AsyncTasks;
 import com.nordelin.common.CacheService;
@@ -32,7 +34,7 @@ import java.util.Random;
  * Holds at most one loaded configuration and one in-flight request, and pairs the inline ad view
  * with a fullscreen activity through a local broadcast identifier.
  */
-public class TinyAdManager implements TinyVastRequest.VastRequestListener, ScreenStateBroadcastReceiver.ScreenStateBroadcastReceiverListener {
+public class TinyAdManager implements VastRequest.VastRequestListener, ScreenStateBroadcastReceiver.ScreenStateBroadcastReceiverListener {
 
     public final static String AD_CONFIGURATION_KEY = "AD_MANAGER_CONFIGURATION";
 
@@ -46,7 +48,7 @@ public class TinyAdManager implements TinyVastRequest.VastRequestListener, Scree
     private Context mContext;
     private Config mConfig;
     private String mVastString;
-    private TinyVastRequest mRequesting;
+    private VastRequest mRequesting;
     private AdvertisingIdInfo mRequestingAdvertisingIdInfo;
     private TinyAdView mAdView;
     private ViewGroup mContentView;
@@ -152,7 +154,7 @@ public class TinyAdManager implements TinyVastRequest.VastRequestListener, Scree
      * When the Vast Ad is loaded, update media file disk/network urls
      */
     @Override
-    public void vastAdDidLoaded(PlacementInfo placementInfo, TinyVastAd vastAd) {
+    public void vastAdDidLoaded(PlacementInfo placementInfo, VastAd vastAd) {
         Log.d(toString() + ": Ad request is running...");
         // Clearing first drops any stale fullscreen configuration and cancels a request before the
         // new ad is stored.
@@ -176,9 +178,9 @@ public class TinyAdManager implements TinyVastRequest.VastRequestListener, Scree
     }
 
     public void load() {
-        // A null string reaches startsWith in the request step and throws, so callers need a
-        // previous string or a real one.
-        load(null);
+        // Reloads the last VAST string, as onAdViewVisible does, so load(String) must have been
+        // called before.
+        load(mVastString);
     }
 
     public void load(String vastString) {
@@ -217,7 +219,7 @@ public class TinyAdManager implements TinyVastRequest.VastRequestListener, Scree
 
         // start request
         try {
-            mRequesting = new TinyVastRequest(this);
+            mRequesting = new VastRequest(this);
             // Anything starting with "http" is fetched as a tag url; everything else is parsed as
             // inline VAST XML.
             if (mVastString.startsWith("http")) {
@@ -505,7 +507,7 @@ public class TinyAdManager implements TinyVastRequest.VastRequestListener, Scree
                 AREA_WEIGHT * (Math.pow(areaRatio, 2) * Math.abs(Math.log(areaRatio)));
     }
 
-    private void downloadMediaFile(final TinyVastAd vastAd) {
+    private void downloadMediaFile(final VastAd vastAd) {
         // initialize disk cache
         if (!CacheService.initializeDiskCache(mContext)) {
             onFailedToPlayAd(ErrorCode.CACHE_SERVICE_ERROR);
@@ -534,7 +536,7 @@ public class TinyAdManager implements TinyVastRequest.VastRequestListener, Scree
         }
     }
 
-    private boolean updateBestMediaFileDiskUrl(TinyVastAd vastAd) {
+    private boolean updateBestMediaFileDiskUrl(VastAd vastAd) {
         String networkMediaFileUrl = vastAd.getBestMediaFileNetworkUrl();
         boolean cached = false;
         if(CacheService.containsKeyDiskCache(networkMediaFileUrl)) {
@@ -546,7 +548,7 @@ public class TinyAdManager implements TinyVastRequest.VastRequestListener, Scree
         return cached;
     }
 
-    private void updateBestMediaFileNetworkUrl(TinyVastAd vastAd) {
+    private void updateBestMediaFileNetworkUrl(VastAd vastAd) {
         MediaFile bestMediaFile = selectBestMediaFile(vastAd.getMediaFiles());
         // Throws if no media file was found, since selectBestMediaFile then returns null.
         vastAd.setBestMediaFileNetworkUrl(bestMediaFile.getUrl().toString());

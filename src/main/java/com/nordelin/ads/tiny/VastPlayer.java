@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.nordelin.ads.ErrorCode;
+import com.nordelin.ads.vast.VastAd;
 import com.nordelin.ads.vast.VastEventState;
 import com.nordelin.common.Log;
 import com.nordelin.common.VideoView;
@@ -23,7 +24,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Container for one VAST video creative. A background loop asks the main thread to run process()
- * every 100 ms, which drives the viewability checks and quartile tracking for the TinyVastAd set
+ * every 100 ms, which drives the viewability checks and quartile tracking for the VastAd set
  * by setVastAd().
  */
 @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
@@ -37,7 +38,7 @@ public class VastPlayer extends FrameLayout implements VideoView.VideoViewListen
         public void onPlaying();
     }
 
-    private TinyVastAd mVastAd;
+    private VastAd mVastAd;
     private VastVideoEventListener mListener;
     private boolean mIsViewable;
     private Context mContext;
@@ -107,7 +108,7 @@ public class VastPlayer extends FrameLayout implements VideoView.VideoViewListen
         videoLoop.start();
     }
 
-    public void setVastAd(TinyVastAd ad) {
+    public void setVastAd(VastAd ad) {
         mVastAd = ad;
         // Prefers the cached disk copy of the media file and uses the network URL only when no
         // disk URL is present.

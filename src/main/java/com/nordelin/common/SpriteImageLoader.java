@@ -1,0 +1,49 @@
+package com.nordelin.common;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+
+import com.nordelin.ads.Const;
+import com.nordelin.ads.ErrorCode;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Fetches a sprite sheet and hands it to its SpriteImageView on the main thread.
+ */
+public class SpriteImageLoader extends AsyncTask<String, Void, Bitmap> {
+
+    private final SpriteImageView mSpriteImageView;
+
+    public SpriteImageLoader(SpriteImageView spriteImageView) {
+        mSpriteImageView = spriteImageView;
+    }
+
+    @Override
+    protected Bitmap doInBackground(String... urls) {
+        try {
+            URLConnection connection = new URL(urls[0]).openConnection();
+            connection.setConnectTimeout(Const.HTTP_REQUEST_TIMEOUT);
+            connection.setReadTimeout(Const.HTTP_REQUEST_TIMEOUT);
+            InputStream in = connection.getInputStream();
+            try {
+                return BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
+        } catch (Exception e) {
+            Log.e(ErrorCode.NETWORK_ERROR, e);
+            return null;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(Bitmap bitmap) {
+        if (bitmap != null) {
+            mSpriteImageView.setImageBitmap(bitmap);
+        }
+    }
+}
