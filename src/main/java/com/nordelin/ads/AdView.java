@@ -770,8 +770,8 @@ public class AdView extends FrameLayout implements VideoView.VideoViewListener {
 			}
 
 			try {
-				thread.start();
 				running = true;
+				thread.start();
 			} catch (IllegalThreadStateException e) {
 			}
 		}

@@ -5,23 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import adserver.AdServer;
-
-import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.view.WindowManager;
-import android.widget.FrameLayout;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,72 +18,7 @@ import java.util.List;
  * Loading an ad with AdManager: the request, the chosen media file, wrappers, errors and the
  * preload types.
  */
-@RunWith(RobolectricTestRunner.class)
-public class AdManagerTest {
-
-    static final String VAST = read("stubs/server/vast.xml");
-
-    AdServer mServer;
-    Activity mActivity;
-    FrameLayout mContainer;
-    final List<String> mEvents = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = new AdServer();
-        TestHost.registerMedia();
-        mActivity = Robolectric.buildActivity(Activity.class).setup().get();
-        mActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
-        mContainer = new FrameLayout(mActivity);
-        mActivity.setContentView(mContainer);
-        TestHost.visible(mActivity);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
-
-    static String read(String path) {
-        try {
-            return new String(Files.readAllBytes(Paths.get(path)), "UTF-8");
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    AdManager newAdManager() {
-        AdManager adManager = new AdManager(mActivity, "pub-1");
-        adManager.setAdListener(new AdListener() {
-            public void onReadyToPlayAd() { mEvents.add("ready"); }
-            public void onFailedToPlayAd(ErrorCode errorCode) { mEvents.add(errorCode.name()); }
-            public void onPlayingAd() { mEvents.add("playing"); }
-            public void onCompletionAd() { mEvents.add("completion"); }
-            public void onClickAd() { mEvents.add("click"); }
-            public void onMuteAd() { mEvents.add("mute"); }
-            public void onUnmuteAd() { mEvents.add("unmute"); }
-            public void onCloseAd() { mEvents.add("close"); }
-            public void onReplayAd() { mEvents.add("replay"); }
-        });
-        adManager.setAdPlayTimeListener(new AdPlayTimeListener() {
-            public void onStart() { mEvents.add("start"); }
-            public void onFirstQuartile() { mEvents.add("firstQuartile"); }
-            public void onMidpoint() { mEvents.add("midpoint"); }
-            public void onThirdQuartile() { mEvents.add("thirdQuartile"); }
-        });
-        return adManager;
-    }
-
-    AdManager load() {
-        AdManager adManager = newAdManager();
-        adManager.load();
-        TestHost.waitFor(() -> !mEvents.isEmpty());
-        return adManager;
-    }
-
-    long requests(String suffix) {
-        return mServer.requests().stream().filter(url -> url.contains(suffix)).count();
-    }
+public class AdManagerTest extends TestHost {
 
     @Test
     public void loadRequestsTheAdAndChoosesTheBestFittingMp4() {
@@ -113,7 +37,7 @@ public class AdManagerTest {
         List<NativeAd> nativeAds = new ArrayList<>();
         adManager.setNativeAdListener(nativeAds::add);
         adManager.load();
-        TestHost.waitFor(() -> !nativeAds.isEmpty());
+        waitFor(() -> !nativeAds.isEmpty());
 
         assertEquals("Find the Character", nativeAds.get(0).getAdTitle());
         assertEquals("Spot the hidden characters in every picture.", nativeAds.get(0).getAdDescription());
@@ -136,13 +60,13 @@ public class AdManagerTest {
         AdManager adManager = newAdManager();
         mServer.serve("/v2/vast.xml.php", "<html><body>not an ad</body></html>");
         adManager.load();
-        TestHost.waitFor(() -> mEvents.size() == 1);
+        waitFor(() -> mEvents.size() == 1);
         mServer.serve("/v2/vast.xml.php", "<VAST version=\"3.0\"/>");
         adManager.load();
-        TestHost.waitFor(() -> mEvents.size() == 2);
+        waitFor(() -> mEvents.size() == 2);
         mServer.stop();
         adManager.load();
-        TestHost.waitFor(() -> mEvents.size() == 3);
+        waitFor(() -> mEvents.size() == 3);
 
         assertEquals(List.of("SERVER_ERROR", "NO_AD", "NETWORK_ERROR"), mEvents);
     }
@@ -164,7 +88,7 @@ public class AdManagerTest {
         AdManager none = newAdManager();
         none.setPreloadType(AdManager.PreloadType.NONE);
         none.load();
-        TestHost.waitFor(() -> mEvents.size() == 1);
+        waitFor(() -> mEvents.size() == 1);
         assertEquals("http://cdn.videoads.example/media/ad-480x270.mp4",
                 none.getAdConfiguration().getVastAd().getBestMediaFileUrl());
         assertEquals(0, requests("/media/"));
@@ -172,7 +96,7 @@ public class AdManagerTest {
         AdManager all = newAdManager();
         all.setPreloadType(AdManager.PreloadType.ALL);
         all.load();
-        TestHost.waitFor(() -> mEvents.size() == 2);
+        waitFor(() -> mEvents.size() == 2);
         String cached = all.getAdConfiguration().getVastAd().getBestMediaFileUrl();
         assertTrue(new File(cached).isFile());
         assertEquals(1, requests("/media/ad-480x270.mp4"));
@@ -180,10 +104,10 @@ public class AdManagerTest {
         AdManager again = newAdManager();
         again.setPreloadType(AdManager.PreloadType.ALL);
         again.load();
-        TestHost.waitFor(() -> mEvents.size() == 3);
+        waitFor(() -> mEvents.size() == 3);
         AdManager metadata = newAdManager();
         metadata.load();
-        TestHost.waitFor(() -> mEvents.size() == 4);
+        waitFor(() -> mEvents.size() == 4);
 
         assertEquals(List.of("ready", "ready", "ready", "ready"), mEvents);
         assertEquals(1, requests("/media/"));
@@ -197,7 +121,7 @@ public class AdManagerTest {
         AdManager adManager = newAdManager();
         adManager.setPreloadType(AdManager.PreloadType.ALL);
         adManager.load();
-        TestHost.waitFor(() -> !mEvents.isEmpty());
+        waitFor(() -> !mEvents.isEmpty());
 
         assertEquals(List.of("CACHE_SERVICE_ERROR"), mEvents);
         assertFalse(adManager.isReady());

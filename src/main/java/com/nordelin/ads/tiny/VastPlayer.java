@@ -382,8 +382,8 @@ public class VastPlayer extends FrameLayout implements VideoView.VideoViewListen
             // A Thread can be started only once. A second start() call throws
             // IllegalThreadStateException, which is ignored, and running stays unchanged.
             try {
-                thread.start();
                 running = true;
+                thread.start();
             } catch (java.lang.IllegalThreadStateException ex) {
             }
         }

@@ -1,0 +1,147 @@
+package com.nordelin.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.nordelin.common.SpriteImageView;
+import com.nordelin.common.VideoView;
+
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+/**
+ * Playing a loaded ad inline with AdManager.showAd: tracking, listeners, controls, viewability and
+ * the screen turning off and on.
+ */
+public class AdViewTest extends TestHost {
+
+    AdView show(AdManager adManager, FrameLayout container) {
+        adManager.showAd(container);
+        waitFor(() -> container.getChildCount() == 1);
+        return (AdView) container.getChildAt(0);
+    }
+
+    ImageView button(AdView adView, String name) {
+        return ReflectionHelpers.getField(adView, name);
+    }
+
+    @Test
+    public void showAdPlaysTheAdWithItsTrackingAndCallbacksInOrder() {
+        AdManager adManager = load();
+        AdView adView = show(adManager, mContainer);
+        play(MEDIA_DURATION + 1000);
+
+        assertTrue(mEvents.containsAll(List.of("ready", "mute", "playing")));
+        assertEquals(List.of("start", "firstQuartile", "midpoint", "thirdQuartile", "completion"),
+                mEvents.subList(mEvents.indexOf("start"), mEvents.size()));
+        // impression, creativeView and start go out together, each later event on its own
+        List<String> tracked = tracked();
+        for (String first : List.of("impression", "creativeView", "start")) {
+            assertTrue(first, -1 < tracked.indexOf(first) && tracked.indexOf(first) < tracked.indexOf("firstQuartile"));
+        }
+        assertTrue(tracked.indexOf("firstQuartile") < tracked.indexOf("midpoint"));
+        assertTrue(tracked.indexOf("midpoint") < tracked.indexOf("thirdQuartile"));
+        assertTrue(tracked.indexOf("thirdQuartile") < tracked.indexOf("complete"));
+        assertTrue(tracked.contains("inview"));
+        assertEquals(View.VISIBLE, button(adView, "mReplayButton").getVisibility());
+    }
+
+    @Test
+    public void controlsSendTheirTrackingAndCallbacks() {
+        AdManager adManager = load();
+        AdView adView = show(adManager, mContainer);
+        play(1500);
+        // the close button waits for the skip offset; the buttons' images come from the CDN
+        assertEquals(View.INVISIBLE, button(adView, "mCloseButton").getVisibility());
+        assertEquals(255, button(adView, "mCloseButton").getImageAlpha());
+        assertTrue(button(adView, "mCloseButton").getDrawable() instanceof BitmapDrawable);
+        button(adView, "mSoundOnButton").performClick();
+        button(adView, "mSoundOffButton").performClick();
+        play(MEDIA_DURATION);
+        assertEquals(View.VISIBLE, button(adView, "mCloseButton").getVisibility());
+        button(adView, "mReplayButton").performClick();
+        play(500);
+        button(adView, "mCloseButton").performClick();
+        waitFor(() -> tracked().contains("rewind") && tracked().contains("mute"));
+
+        assertEquals(List.of("unmute", "mute", "replay", "close"),
+                mEvents.stream().filter(List.of("unmute", "mute", "replay", "close")::contains)
+                        .collect(java.util.stream.Collectors.toList()).subList(1, 5));
+        assertTrue(tracked().contains("unmute"));
+        assertEquals(0, mContainer.getChildCount());
+        assertFalse(adManager.isReady());
+    }
+
+    @Test
+    public void adInTheLowerHalfOfAPortraitScreenPlays() {
+        FrameLayout lower = new FrameLayout(mActivity);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 100);
+        params.topMargin = 250;
+        mContainer.addView(lower, params);
+        AdManager adManager = load();
+        show(adManager, lower);
+        play(2000);
+
+        assertTrue(mEvents.contains("start"));
+    }
+
+    @Test
+    public void equalizerShowsItsSpriteSheet() {
+        AdManager adManager = load();
+        adManager.setEqualizerHidden(false);
+        AdView adView = show(adManager, mContainer);
+        SpriteImageView equalizer = ReflectionHelpers.getField(adView, "imgEqualizer");
+        waitFor(() -> ReflectionHelpers.getField(equalizer, "spriteSheet") != null);
+
+        assertEquals(20, (int) ReflectionHelpers.getField(equalizer, "frameWidth"));
+    }
+
+    @Test
+    public void screenOffStopsTheAdAndScreenOnBringsItBack() {
+        AdManager adManager = load();
+        AdView adView = show(adManager, mContainer);
+        play(1500);
+        mActivity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        play(200);
+        VideoView videoView = ReflectionHelpers.getField(adView, "mVideoView");
+        assertFalse(videoView.isInPlaybackState());
+        assertNull(adManager.getAdConfiguration());
+
+        mActivity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        waitFor(() -> requests("vast.xml.php") == 2 && adManager.isReady());
+        play(2000);
+
+        assertNotNull(adManager.getAdConfiguration());
+        assertEquals(2, mEvents.stream().filter("start"::equals).count());
+    }
+
+    @Test
+    public void showAdBeforeLoadingReportsNoAd() {
+        newAdManager().showAd(mContainer);
+        waitFor(() -> !mEvents.isEmpty());
+
+        assertEquals(List.of("NO_AD"), mEvents);
+        assertEquals(0, mContainer.getChildCount());
+    }
+
+    @Test
+    public void destroyRemovesTheAd() {
+        AdManager adManager = load();
+        show(adManager, mContainer);
+        adManager.destroy();
+
+        assertEquals(0, mContainer.getChildCount());
+        assertFalse(adManager.isReady());
+    }
+}
