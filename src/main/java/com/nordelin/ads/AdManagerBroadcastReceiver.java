@@ -31,7 +31,8 @@ public class AdManagerBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (mBroadcastIdentifier != intent.getLongExtra(Const.ADMANAGER_BROADCAST_IDENTIFIER_KEY, -1)) {
+        // Broadcasts already on their way when it was unregistered are not acted on.
+        if (mContext == null || mBroadcastIdentifier != intent.getLongExtra(Const.ADMANAGER_BROADCAST_IDENTIFIER_KEY, -1)) {
             return;
         }
         final String action = intent.getAction();

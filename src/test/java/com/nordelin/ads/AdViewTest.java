@@ -16,7 +16,6 @@ import com.nordelin.common.SpriteImageView;
 import com.nordelin.common.VideoView;
 
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -26,14 +25,8 @@ import java.util.List;
  */
 public class AdViewTest extends TestHost {
 
-    AdView show(AdManager adManager, FrameLayout container) {
-        adManager.showAd(container);
-        waitFor(() -> container.getChildCount() == 1);
-        return (AdView) container.getChildAt(0);
-    }
-
-    ImageView button(AdView adView, String name) {
-        return ReflectionHelpers.getField(adView, name);
+    static ImageView button(AdView adView, String name) {
+        return field(adView, name);
     }
 
     @Test
@@ -101,10 +94,10 @@ public class AdViewTest extends TestHost {
         AdManager adManager = load();
         adManager.setEqualizerHidden(false);
         AdView adView = show(adManager, mContainer);
-        SpriteImageView equalizer = ReflectionHelpers.getField(adView, "imgEqualizer");
-        waitFor(() -> ReflectionHelpers.getField(equalizer, "spriteSheet") != null);
+        SpriteImageView equalizer = field(adView, "imgEqualizer");
+        waitFor(() -> field(equalizer, "spriteSheet") != null);
 
-        assertEquals(20, (int) ReflectionHelpers.getField(equalizer, "frameWidth"));
+        assertEquals(20, (int) field(equalizer, "frameWidth"));
     }
 
     @Test
@@ -114,7 +107,7 @@ public class AdViewTest extends TestHost {
         play(1500);
         mActivity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         play(200);
-        VideoView videoView = ReflectionHelpers.getField(adView, "mVideoView");
+        VideoView videoView = field(adView, "mVideoView");
         assertFalse(videoView.isInPlaybackState());
         assertNull(adManager.getAdConfiguration());
 

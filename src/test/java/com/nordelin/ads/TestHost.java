@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import adserver.AdServer;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -101,6 +102,27 @@ public abstract class TestHost {
         return adManager;
     }
 
+    protected AdView show(AdManager adManager, FrameLayout container) {
+        adManager.showAd(container);
+        waitFor(() -> container.getChildCount() == 1);
+        return (AdView) container.getChildAt(0);
+    }
+
+    protected static <T> T field(Object object, String name) {
+        return ReflectionHelpers.getField(object, name);
+    }
+
+    /**
+     * The activities started so far, taken from the host.
+     */
+    protected List<Intent> startedActivities() {
+        List<Intent> intents = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(mActivity).getNextStartedActivity()) != null; ) {
+            intents.add(intent);
+        }
+        return intents;
+    }
+
     protected long requests(String part) {
         return mServer.requests().stream().filter(url -> url.contains(part)).count();
     }
@@ -123,8 +145,12 @@ public abstract class TestHost {
      * simulated one leaves app windows hidden.
      */
     public static <T extends Activity> T visible(T activity) {
+        return visible(activity, true);
+    }
+
+    public static <T extends Activity> T visible(T activity, boolean visible) {
         ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(),
-                "dispatchAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+                "dispatchAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, visible));
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
