@@ -126,4 +126,14 @@ public class AdManagerTest extends TestHost {
         assertEquals(List.of("CACHE_SERVICE_ERROR"), mEvents);
         assertFalse(adManager.isReady());
     }
+
+    @Test
+    public void environmentSetsTheLogLevel() {
+        new AdManager(mActivity, "pub-1", Env.DEVELOPMENT);
+        assertTrue(com.nordelin.common.Log.d("debug") >= 0);
+        new AdManager(mActivity, "pub-1", Env.TEST);
+        assertEquals(-1, com.nordelin.common.Log.d("debug"));
+        assertTrue(com.nordelin.common.Log.w("warning") >= 0);
+        com.nordelin.common.Log.setLevel(com.nordelin.common.Log.Level.SILENT);
+    }
 }
