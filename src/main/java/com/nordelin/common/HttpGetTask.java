@@ -6,6 +6,7 @@ import com.nordelin.ads.Const;
 import com.nordelin.ads.ErrorCode;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -26,18 +27,25 @@ public class HttpGetTask extends AsyncTask<URL, Void, String> {
         mListener = listener;
     }
 
+    /**
+     * Opens the URL with Const.HTTP_REQUEST_TIMEOUT.
+     *
+     * @throws IOException when it cannot be reached or does not answer with success
+     */
+    public static InputStream get(URL url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setConnectTimeout(Const.HTTP_REQUEST_TIMEOUT);
+        connection.setReadTimeout(Const.HTTP_REQUEST_TIMEOUT);
+        if (connection.getResponseCode() / 100 != 2) {
+            throw new IOException("HTTP " + connection.getResponseCode() + ": " + url);
+        }
+        return connection.getInputStream();
+    }
+
     @Override
     protected String doInBackground(URL... urls) {
-        HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) urls[0].openConnection();
-            connection.setConnectTimeout(Const.HTTP_REQUEST_TIMEOUT);
-            connection.setReadTimeout(Const.HTTP_REQUEST_TIMEOUT);
-            if (connection.getResponseCode() / 100 != 2) {
-                Log.w("HTTP " + connection.getResponseCode() + ": " + urls[0]);
-                return null;
-            }
-            InputStream in = connection.getInputStream();
+            InputStream in = get(urls[0]);
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) != -1; ) {
@@ -48,10 +56,6 @@ public class HttpGetTask extends AsyncTask<URL, Void, String> {
         } catch (Exception e) {
             Log.e(ErrorCode.NETWORK_ERROR, e);
             return null;
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
         }
     }
 

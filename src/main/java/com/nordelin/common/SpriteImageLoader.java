@@ -4,12 +4,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
-import com.nordelin.ads.Const;
 import com.nordelin.ads.ErrorCode;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.net.URLConnection;
 
 /**
  * Fetches a sprite sheet and hands it to its SpriteImageView on the main thread.
@@ -25,10 +23,7 @@ public class SpriteImageLoader extends AsyncTask<String, Void, Bitmap> {
     @Override
     protected Bitmap doInBackground(String... urls) {
         try {
-            URLConnection connection = new URL(urls[0]).openConnection();
-            connection.setConnectTimeout(Const.HTTP_REQUEST_TIMEOUT);
-            connection.setReadTimeout(Const.HTTP_REQUEST_TIMEOUT);
-            InputStream in = connection.getInputStream();
+            InputStream in = HttpGetTask.get(new URL(urls[0]));
             try {
                 return BitmapFactory.decodeStream(in);
             } finally {

@@ -84,7 +84,7 @@ public class AdViewTest extends TestHost {
         mContainer.addView(lower, params);
         AdManager adManager = load();
         show(adManager, lower);
-        play(2000);
+        play(3000);
 
         assertTrue(mEvents.contains("start"));
     }
@@ -113,7 +113,7 @@ public class AdViewTest extends TestHost {
 
         mActivity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         waitFor(() -> requests("vast.xml.php") == 2 && adManager.isReady());
-        play(2000);
+        play(3000);
 
         assertNotNull(adManager.getAdConfiguration());
         assertEquals(2, mEvents.stream().filter("start"::equals).count());

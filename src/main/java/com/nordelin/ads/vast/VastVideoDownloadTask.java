@@ -2,13 +2,12 @@ package com.nordelin.ads.vast;
 
 import android.os.AsyncTask;
 
-import com.nordelin.ads.Const;
 import com.nordelin.ads.ErrorCode;
 import com.nordelin.common.CacheService;
+import com.nordelin.common.HttpGetTask;
 import com.nordelin.common.Log;
 
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
@@ -29,15 +28,8 @@ public class VastVideoDownloadTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... urls) {
-        HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(urls[0]).openConnection();
-            connection.setConnectTimeout(Const.HTTP_REQUEST_TIMEOUT);
-            connection.setReadTimeout(Const.HTTP_REQUEST_TIMEOUT);
-            if (connection.getResponseCode() / 100 != 2) {
-                return false;
-            }
-            InputStream in = connection.getInputStream();
+            InputStream in = HttpGetTask.get(new URL(urls[0]));
             try {
                 return CacheService.putToDiskCache(urls[0], in);
             } finally {
@@ -46,10 +38,6 @@ public class VastVideoDownloadTask extends AsyncTask<String, Void, Boolean> {
         } catch (Exception e) {
             Log.e(ErrorCode.CACHE_SERVICE_ERROR, e);
             return false;
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
         }
     }
 
