@@ -352,6 +352,11 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
         
         mRequesting = null;
         
+        // An ad without media files has nothing to play.
+        if (vastAd.getMediaFiles().isEmpty()) {
+            onFailedToPlayAd(ErrorCode.NO_AD);
+            return;
+        }
         mAdConfiguration = new AdConfiguration(vastAd, placementInfo);
         
         updateBestMediaFileNetworkUrl(mAdConfiguration.getVastAd());
@@ -602,10 +607,8 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
         intent.putExtra(AD_CONFIGURATION_KEY, mAdConfiguration);
         intent.putExtra("com.nordelin.ads.AdManagerBroadcastIdentifier", mAdManagerBroadcastIdentifier);
         intent.putExtra("PLAY_MORE", true);
-        // setFlags replaces the flags rather than adding to them, so only FLAG_ACTIVITY_NO_HISTORY
-        // stays in effect.
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         mContext.startActivity(intent);
         mIsFullScreen = true;
     }
@@ -731,7 +734,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
         MediaFile bestMediaFile = null;
         for (MediaFile m: mediaFiles) {
             String mediaType = m.getType();
-            String mediaUrl = m.getUrl().toString();
+            URL mediaUrl = m.getUrl();
             if (VIDEO_MIME_TYPES.contains(mediaType) && mediaUrl != null) {
                 // find video media file with best fitness
                 int mediaWidth = m.getWidth();
@@ -818,10 +821,6 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
         return sucess;
     }
     
-    /**
-     * This dereferences the selected file directly, so an ad with no media files fails here with a
-     * NullPointerException.
-     */
     private void updateBestMediaFileNetworkUrl(VastAd vastAd) {
         MediaFile bestMediaFile = selectBestMediaFile(vastAd.getMediaFiles());
         vastAd.setBestMediaFileNetworkUrl(bestMediaFile.getUrl().toString());
@@ -898,7 +897,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
         intent.putExtra(AD_CONFIGURATION_KEY, mAdConfiguration);
         intent.putExtra("com.nordelin.ads.AdManagerBroadcastIdentifier", mAdManagerBroadcastIdentifier);
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         activity.startActivity(intent);
     }
     

@@ -488,7 +488,9 @@ public class AdView extends FrameLayout implements VideoView.VideoViewListener {
 
 		mAdManager.onCompletion();
 		showEndCredits();
-		onThroughSkipOffset();
+		if (!mAdConfiguration.getVastAd().wasThroughSkipOffset()) {
+			onThroughSkipOffset();
+		}
 	}
 
 	@Override
@@ -702,8 +704,8 @@ public class AdView extends FrameLayout implements VideoView.VideoViewListener {
 			int viewWidth = getWidth();
 			isViewable = viewHeight / 2 + viewTop - parentTop > 0
 					&& viewWidth / 2 + viewLeft - parentLeft > 0
-					&& viewHeight / 2 + viewTop + parentTop < deviceHeight
-					&& viewWidth / 2 + viewLeft + parentLeft < deviceWidth;
+					&& viewHeight / 2 + viewTop < deviceHeight
+					&& viewWidth / 2 + viewLeft < deviceWidth;
 		}
 		return isViewable;
 	}
@@ -742,11 +744,11 @@ public class AdView extends FrameLayout implements VideoView.VideoViewListener {
 	// region: Runner
 
 	// polls viewability and playback progress on the UI thread every 100 ms
-	private class Runner implements Runnable {
+	private static class Runner implements Runnable {
 
-		private Thread thread = null;
+		private volatile Thread thread = null;
 		private Handler handler = null;
-		boolean running = false;
+		volatile boolean running = false;
 		private WeakReference<AdView> self;
 
 		public Runner(AdView adView) {
@@ -787,10 +789,9 @@ public class AdView extends FrameLayout implements VideoView.VideoViewListener {
 
 		@Override
 		public void run() {
-			while (running) {
-				final AdView adView = self.get();
-
-				if (adView == null) {
+			// A stopped loop's thread ends even when start() runs again before it wakes.
+			while (running && thread == Thread.currentThread()) {
+				if (self.get() == null) {
 					stop();
 					break;
 				}
@@ -800,6 +801,7 @@ public class AdView extends FrameLayout implements VideoView.VideoViewListener {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						final AdView adView = self.get();
 						if (adView != null) {
 							adView.process();
 						}

@@ -312,6 +312,7 @@ public class Config {
         final WebView wv = new WebView(mContext);
         final WebSettings ws = wv.getSettings();
         userAgent = ws.getUserAgentString();
+        wv.destroy();
         mConnectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         final TelephonyManager tel = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);

@@ -46,14 +46,17 @@ public class HttpGetImageViewBitmapTask extends AsyncTask<String, Void, File> {
 
     @Override
     protected File doInBackground(String... params) {
+    	File cache = null;
+    	InputStream is = null;
+    	OutputStream output = null;
     	try {
     		// search cached image file, if returning file path is null, that mean resource is not cached.
-			File cache = new File(mContext.getCacheDir(), Utils.sha1(params[0]));
+			cache = new File(mContext.getCacheDir(), Utils.sha1(params[0]));
 			if (!cache.exists()) {
 				URL url = new URL(params[0]);
 				URLConnection conection = url.openConnection();
 				conection.connect();
-				InputStream is = new BufferedInputStream(url.openStream(), 8192);
+				is = new BufferedInputStream(url.openStream(), 8192);
 				
 				if (is == null) {
 					Log.d("Unable to create InputStream for url:" +  params[0]);
@@ -64,25 +67,28 @@ public class HttpGetImageViewBitmapTask extends AsyncTask<String, Void, File> {
 					Point p = DeviceUtils.getDeviceDimensions(mContext);
 					BitmapFactory.Options meta = new BitmapFactory.Options();
 					meta.inJustDecodeBounds = true;
-					Bitmap bitmap = BitmapFactory.decodeStream(is);
+					// Marked so that the image is read again after its bounds are decoded.
+					is.mark(Integer.MAX_VALUE);
+					BitmapFactory.decodeStream(is, null, meta);
+					is.reset();
 					// Ratio of image size to screen size, e.g. 2400x1600 on a 1080x720 screen
 					// gives about 2.2 by 2.2.
 					float imageScaleWidth = (float)meta.outWidth / p.x;
 					float imageScaleHeight = (float)meta.outHeight / p.y;
 					Log.w(" " + imageScaleWidth + " " + imageScaleHeight);
 					// Downsampling is applied only when both sides exceed twice the screen size.
+					BitmapFactory.Options options = new BitmapFactory.Options();
 					if (imageScaleWidth > 2 && imageScaleHeight > 2) {
-						BitmapFactory.Options options = new BitmapFactory.Options();
 						float imageScale = imageScaleWidth > imageScaleHeight ? imageScaleHeight : imageScaleWidth;
 						// Picks the largest power of two not above the smaller ratio, e.g. 5.7
 						// gives inSampleSize 4.
 						for(int i = 2; i <= (int)Math.floor(imageScale); i *= 2){
 							options.inSampleSize = i;
 						}
-						bitmap = BitmapFactory.decodeStream(is, null, options);
 					}
+					Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
 					// Cache image file
-					OutputStream output = new FileOutputStream(cache);
+					output = new FileOutputStream(cache);
 					String ext = MimeTypeMap.getFileExtensionFromUrl(params[0]);
 					// The file is written as JPEG only for a JPEG MIME type; anything else known
 					// by extension is stored as PNG.
@@ -101,6 +107,13 @@ public class HttpGetImageViewBitmapTask extends AsyncTask<String, Void, File> {
 			return cache;
 		} catch (Exception e) {
 			Log.e(ErrorCode.NETWORK_ERROR, e);
+			// A file left by content that did not decode would be taken for the image next time.
+			try {
+				if (output != null) output.close();
+				if (is != null) is.close();
+			} catch (Exception ignore) {
+			}
+			if (cache != null) cache.delete();
 		}   		
 		return null;
     }

@@ -22,9 +22,9 @@ public class SpriteImageView extends View {
 	int frameCount;
 	int alpha;
 	int interval;
-	boolean go;
+	volatile boolean go;
 	int x, y;
-	SpriteThread spriteThread;
+	volatile SpriteThread spriteThread;
 	
 	
 	public SpriteImageView(Context context) {
@@ -101,7 +101,9 @@ public class SpriteImageView extends View {
 		if (spriteSheet != null) {
 			Paint paint = new Paint();
 			paint.setAlpha(alpha);
-			canvas.drawBitmap(spriteSheet, src, dst, paint);
+			synchronized (src) {
+				canvas.drawBitmap(spriteSheet, src, dst, paint);
+			}
 		}
 	}	
 
@@ -115,17 +117,20 @@ public class SpriteImageView extends View {
 			screenWidth = getWidth();
 			screenHeight = getHeight();
 
-			while (go) {
+			// A stopped thread ends after its pass even when startAnimation runs again before.
+			while (go && spriteThread == this) {
 				for (int i = 0; i < frameCount; i++) {
 					// Shifts the source window one frame right per tick, e.g. frame 2 of 125 px
-					// spans 250 to 375.
-					src.left = frameWidth * i;
-					src.right = src.left + frameWidth;
+					// spans 250 to 375. The draw reads both rectangles under the same lock.
+					synchronized (src) {
+						src.left = frameWidth * i;
+						src.right = src.left + frameWidth;
 
-					dst.left = x;
-					dst.top = 0;
-					dst.right = dst.left + frameWidth;
-					dst.bottom = frameHeight;
+						dst.left = x;
+						dst.top = 0;
+						dst.right = dst.left + frameWidth;
+						dst.bottom = frameHeight;
+					}
 					
 					// postInvalidate is used because this runs off the UI thread.
 					postInvalidate();

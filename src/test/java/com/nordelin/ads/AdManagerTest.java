@@ -64,11 +64,15 @@ public class AdManagerTest extends TestHost {
         mServer.serve("/v2/vast.xml.php", "<VAST version=\"3.0\"/>");
         adManager.load();
         waitFor(() -> mEvents.size() == 2);
-        mServer.stop();
+        mServer.serve("/v2/vast.xml.php", VAST.replaceAll("(?s)<MediaFiles>.*</MediaFiles>", ""));
         adManager.load();
         waitFor(() -> mEvents.size() == 3);
+        assertFalse(adManager.isReady());
+        mServer.stop();
+        adManager.load();
+        waitFor(() -> mEvents.size() == 4);
 
-        assertEquals(List.of("SERVER_ERROR", "NO_AD", "NETWORK_ERROR"), mEvents);
+        assertEquals(List.of("SERVER_ERROR", "NO_AD", "NO_AD", "NETWORK_ERROR"), mEvents);
     }
 
     @Test

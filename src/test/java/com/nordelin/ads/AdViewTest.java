@@ -77,10 +77,11 @@ public class AdViewTest extends TestHost {
     }
 
     @Test
-    public void adInTheLowerHalfOfAPortraitScreenPlays() {
+    public void adNearTheBottomOfAPortraitScreenPlays() {
         FrameLayout lower = new FrameLayout(mActivity);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 100);
-        params.topMargin = 250;
+        // below the action bar, its middle is within the bar's height of the screen's bottom
+        params.topMargin = 320;
         mContainer.addView(lower, params);
         AdManager adManager = load();
         show(adManager, lower);
@@ -98,6 +99,23 @@ public class AdViewTest extends TestHost {
         waitFor(() -> field(equalizer, "spriteSheet") != null);
 
         assertEquals(20, (int) field(equalizer, "frameWidth"));
+        equalizer.hide();
+        equalizer.show();
+        // one pass of its eight frames takes 1.6 s
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread instanceof SpriteImageView.SpriteThread && field(thread, "this$0") == equalizer)
+                .count() == 1);
+    }
+
+    @Test
+    public void progressIsTrackedAsProgress() {
+        mServer.serve("/v2/vast.xml.php", VAST.replace("</TrackingEvents>",
+                "<Tracking event=\"progress\">http://track.ads.example/track/progress</Tracking>"
+                + "<Tracking event=\"closeLinear\">http://track.ads.example/track/closeLinear</Tracking></TrackingEvents>"));
+        load().getAdConfiguration().getVastAd().progress();
+        waitFor(() -> tracked().contains("progress"));
+
+        assertFalse(tracked().contains("closeLinear"));
     }
 
     @Test

@@ -160,6 +160,11 @@ public class TinyAdManager implements VastRequest.VastRequestListener, ScreenSta
         // new ad is stored.
         reset();
         mRequesting = null;
+        // An ad without media files has nothing to play.
+        if (vastAd.getMediaFiles().isEmpty()) {
+            onFailedToPlayAd(ErrorCode.NO_AD);
+            return;
+        }
         mAdConfiguration = new TinyAdConfiguration(vastAd, placementInfo);
         // The network url must be chosen before the disk lookup, which keys the cache by that url.
         updateBestMediaFileNetworkUrl(mAdConfiguration.getVastAd());
@@ -327,7 +332,7 @@ public class TinyAdManager implements VastRequest.VastRequestListener, ScreenSta
             // Ensure the activity is not cached in the back stack so upon finish of fullscreen activity,
             // it will be closed
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
             mContext.startActivity(intent);
         }
@@ -462,9 +467,8 @@ public class TinyAdManager implements VastRequest.VastRequestListener, ScreenSta
 
         for (MediaFile m : mediaFiles) {
             String mediaType = m.getType();
-            String mediaUrl = m.getUrl().toString();
-            // Only mp4 and 3gpp files are scored; getUrl is dereferenced before the null check, so
-            // a null url throws.
+            URL mediaUrl = m.getUrl();
+            // Only mp4 and 3gpp files with a url are scored.
             if (!VIDEO_MIME_TYPES.contains(mediaType) || mediaUrl == null) {
                 continue;
             }
@@ -550,7 +554,6 @@ public class TinyAdManager implements VastRequest.VastRequestListener, ScreenSta
 
     private void updateBestMediaFileNetworkUrl(VastAd vastAd) {
         MediaFile bestMediaFile = selectBestMediaFile(vastAd.getMediaFiles());
-        // Throws if no media file was found, since selectBestMediaFile then returns null.
         vastAd.setBestMediaFileNetworkUrl(bestMediaFile.getUrl().toString());
     }
 

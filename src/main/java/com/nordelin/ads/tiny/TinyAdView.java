@@ -174,12 +174,12 @@ public class TinyAdView extends FrameLayout implements VastPlayer.VastVideoEvent
   }
 
   /**
-   * Does nothing while the manager is not ready, so calling it early is harmless.
+   * Does nothing while the manager is not ready, so calling it early is harmless, nor after reset.
    */
   protected void startAd() {
     Log.d(this.toString() + ": startAd");
 
-    if (mAdManager.isReady()) {
+    if (mAdManager.isReady() && mVastPlayer != null) {
       hideEndCredits();
       mAdConfigration = mAdManager.getAdConfiguration();
       mVastPlayer.setVastAd(mAdConfigration.getVastAd());
@@ -195,8 +195,7 @@ public class TinyAdView extends FrameLayout implements VastPlayer.VastVideoEvent
   }
 
   /**
-   * Nulls the player after release, so after reset mute, unmute and startAd would throw, and
-   * replay is ignored.
+   * Nulls the player after release, so after reset mute, unmute, startAd and replay are ignored.
    */
   public void reset() {
     if (mVastPlayer != null) {
@@ -245,7 +244,9 @@ public class TinyAdView extends FrameLayout implements VastPlayer.VastVideoEvent
       mSoundOffButton.setVisibility(View.VISIBLE);
     }
 
-    mVastPlayer.unmute();
+    if (mVastPlayer != null) {
+      mVastPlayer.unmute();
+    }
   }
 
   private void mute() {
@@ -256,7 +257,9 @@ public class TinyAdView extends FrameLayout implements VastPlayer.VastVideoEvent
       mSoundOffButton.setVisibility(View.INVISIBLE);
     }
 
-    mVastPlayer.mute();
+    if (mVastPlayer != null) {
+      mVastPlayer.mute();
+    }
   }
 
   private void replay() {

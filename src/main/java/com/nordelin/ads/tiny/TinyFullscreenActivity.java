@@ -32,7 +32,7 @@ public class TinyFullscreenActivity extends Activity implements VastPlayer.VastV
   /**
    * bundle key of the ad configuration
    */
-  public static final String AD_CONFIGURATION_KEY = "FULLSCREEN_CONFIGURATION";
+  public static final String AD_CONFIGURATION_KEY = TinyAdManager.AD_CONFIGURATION_KEY;
 
   private long mBroadcastId;
   private Context mContext;
@@ -54,9 +54,7 @@ public class TinyFullscreenActivity extends Activity implements VastPlayer.VastV
 
     // get passed content
     Intent intent = getIntent();
-    // The extra key here differs from AD_CONFIGURATION_KEY; callers must use this literal or the
-    // configuration is null and the next line throws.
-    mAdConfiguration = (TinyAdConfiguration) intent.getSerializableExtra("AD_MANAGER_CONFIGURATION");
+    mAdConfiguration = (TinyAdConfiguration) intent.getSerializableExtra(AD_CONFIGURATION_KEY);
     Log.d("TinyFullscreenActivity on create. current time =" + mAdConfiguration.getVastAd().getCurrentTime());
     // Defaults to -1 when missing; the id is echoed back in the close broadcast so the sender can
     // match it.

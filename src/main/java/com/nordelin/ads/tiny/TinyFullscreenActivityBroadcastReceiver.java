@@ -61,13 +61,13 @@ public class TinyFullscreenActivityBroadcastReceiver extends BroadcastReceiver {
 
   public void register(final Context context) {
     mContext = context;
-    mContext.registerReceiver(this, sIntentFilter);
+    LocalBroadcastManager.getInstance(mContext.getApplicationContext()).registerReceiver(this, sIntentFilter);
   }
 
   public void unregister() {
     // Clearing the context makes a second unregister a no-op.
     if (mContext != null) {
-      mContext.unregisterReceiver(this);
+      LocalBroadcastManager.getInstance(mContext.getApplicationContext()).unregisterReceiver(this);
       mContext = null;
     }
   }

@@ -308,16 +308,16 @@ public class VastPlayer extends FrameLayout implements VideoView.VideoViewListen
             realHeight = VastPlayer.this.getHeight();
             offsetX = px;
             offsetY = py;
-            // Uses the center point: the view counts as viewable when its midpoint lies inside the
-            // screen bounds, with the content view offset applied.
+            // Uses the center point: the view counts as viewable when its midpoint lies below and
+            // right of the content view's corner and inside the screen bounds.
             int cRealHeight = realHeight / 2;
 
             int currentHeight = offsetY + cRealHeight;
             int checkHeight = currentHeight - cOffsetY;
 
             if (checkHeight > 0 && (offsetX + realWidth / 2 - cOffsetX) > 0 &&
-                    (offsetY + realHeight / 2 + cOffsetY) < sHeight &&
-                    (offsetX + realWidth / 2 + cOffsetX) < sWidth) {
+                    (offsetY + realHeight / 2) < sHeight &&
+                    (offsetX + realWidth / 2) < sWidth) {
                 flag = true;
             }
         }
@@ -341,9 +341,16 @@ public class VastPlayer extends FrameLayout implements VideoView.VideoViewListen
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Restarts the polling loop after a detach.
+        videoLoop.start();
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Detaching ends the polling loop. Nothing shown starts it again after a later reattach.
+        // Detaching ends the polling loop until the view is attached again.
         videoLoop.stop();
     }
 
@@ -362,10 +369,10 @@ public class VastPlayer extends FrameLayout implements VideoView.VideoViewListen
      * A worker thread that only sleeps and posts. process() always runs through the Handler on the
      * thread that called start(), which is the UI thread during construction.
      */
-    private class Runner implements Runnable {
-        private Thread thread = null;
+    private static class Runner implements Runnable {
+        private volatile Thread thread = null;
         private Handler handler = null;
-        boolean running = false;
+        volatile boolean running = false;
         private WeakReference<VastPlayer> mSelf;
 
         public Runner(VastPlayer self) {
@@ -397,11 +404,12 @@ public class VastPlayer extends FrameLayout implements VideoView.VideoViewListen
 
         @Override
         public void run() {
-            while (running) {
-                final VastPlayer self = mSelf.get();
-                if (self != null) {
+            // A stopped loop's thread ends even when start() runs again before it wakes.
+            while (running && thread == Thread.currentThread()) {
+                if (mSelf.get() != null) {
                     handler.post(new Runnable() {
                         public void run() {
+                            final VastPlayer self = mSelf.get();
                             if (self != null) {
                                 self.process();
                             }

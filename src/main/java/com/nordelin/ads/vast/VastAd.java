@@ -509,11 +509,8 @@ public class VastAd implements Serializable {
         trackEvent(VastTrackingEvent.SKIP);
     }
 
-    /**
-     * Sends the CLOSE_LINEAR event, the same event as closeLinear().
-     */
     public void progress() {
-        trackEvent(VastTrackingEvent.CLOSE_LINEAR);
+        trackEvent(VastTrackingEvent.PROGRESS);
     }
 
     public void inView() {

@@ -22,6 +22,7 @@ public enum VastTrackingEvent {
     ACCEPT_INVITATION_LINEAR("acceptInvitationLinear"),
     CLOSE_LINEAR("closeLinear"),
     SKIP("skip"),
+    PROGRESS("progress"),
     EXT_INVIEW("inview"),
     EXT_OUTVIEW("outview");
 

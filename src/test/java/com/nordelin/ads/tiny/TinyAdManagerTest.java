@@ -1,10 +1,12 @@
 package com.nordelin.ads.tiny;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,6 +18,7 @@ import com.nordelin.common.VideoView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.List;
 
@@ -69,6 +72,14 @@ public class TinyAdManagerTest extends TestHost {
     }
 
     @Test
+    public void adWithoutMediaFilesIsNoAd() {
+        TinyAdManager adManager = load(VAST.replaceAll("(?s)<MediaFiles>.*</MediaFiles>", ""));
+
+        assertEquals(List.of("NO_AD"), mEvents);
+        assertFalse(adManager.isReady());
+    }
+
+    @Test
     public void showAdPlaysWithSoundButtonsAndEndCredits() {
         TinyAdView adView = show(load(TAG_URL));
         play(1500);
@@ -95,6 +106,48 @@ public class TinyAdManagerTest extends TestHost {
     }
 
     @Test
+    public void playbackErrorIsReportedAndTheSoundButtonsThenDoNothing() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION, 100);
+            info.scheduleErrorAtOffset(2000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            return info;
+        });
+        TinyAdView adView = show(load(TAG_URL));
+        play(3000);
+        ((View) field(adView, "mSoundOnButton")).performClick();
+        ((View) field(adView, "mSoundOffButton")).performClick();
+        // back in the app, the ad is loaded again for the failed view
+        visible(mActivity, false);
+        visible(mActivity);
+        waitFor(() -> requests(TAG_URL) == 2);
+
+        assertEquals(List.of("ready", "FAILED_TO_PREPARE_MEDIA"), mEvents);
+    }
+
+    @Test
+    public void reattachedAdPlaysAgain() {
+        TinyAdView adView = show(load(TAG_URL));
+        play(2000);
+        mContainer.removeView(adView);
+        mContainer.addView(adView);
+        waitFor(() -> requests(TAG_URL) == 2);
+        play(2000);
+
+        assertEquals(2, tracked().stream().filter("start"::equals).count());
+    }
+
+    @Test
+    public void droppedPlayerEndsItsLoop() {
+        VastPlayer player = new VastPlayer(mActivity);
+        Thread loop = field(field(player, "videoLoop"), "thread");
+        player = null;
+        waitFor(() -> {
+            System.gc();
+            return !loop.isAlive();
+        });
+    }
+
+    @Test
     public void tapOpensFullscreenAndClosingResumesTheInlineAd() {
         TinyAdManager adManager = load(TAG_URL);
         TinyAdView adView = show(adManager);
@@ -118,14 +171,30 @@ public class TinyAdManagerTest extends TestHost {
         assertEquals(1, requests(TAG_URL));
     }
 
+    TinyFullscreenActivity fullscreen() {
+        Intent intent = new Intent(mActivity, TinyFullscreenActivity.class)
+                .putExtra(TinyFullscreenActivity.AD_CONFIGURATION_KEY, load(TAG_URL).getAdConfiguration());
+        return Robolectric.buildActivity(TinyFullscreenActivity.class, intent).setup().get();
+    }
+
     @Test
     public void screenOffFinishesTheFullscreenAd() {
-        TinyAdManager adManager = load(TAG_URL);
-        Intent intent = new Intent(mActivity, TinyFullscreenActivity.class)
-                .putExtra(TinyAdManager.AD_CONFIGURATION_KEY, adManager.getAdConfiguration());
-        TinyFullscreenActivity fullscreen = Robolectric.buildActivity(TinyFullscreenActivity.class, intent).setup().get();
+        TinyFullscreenActivity fullscreen = fullscreen();
         assertNotNull(((ImageView) field(fullscreen, "mCloseButton")).getDrawable());
         fullscreen.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        play(100);
+
+        assertTrue(fullscreen.isFinishing());
+    }
+
+    @Test
+    public void finishBroadcastFinishesTheFullscreenAd() {
+        TinyFullscreenActivity fullscreen = fullscreen();
+        new TinyFullscreenActivityBroadcastReceiver(fullscreen, 7).register(fullscreen);
+        TinyFullscreenActivityBroadcastReceiver.broadcastAction(fullscreen, 8, TinyFullscreenActivityBroadcastReceiver.ACTION_FINISH);
+        play(100);
+        assertFalse(fullscreen.isFinishing());
+        TinyFullscreenActivityBroadcastReceiver.broadcastAction(fullscreen, 7, TinyFullscreenActivityBroadcastReceiver.ACTION_FINISH);
         play(100);
 
         assertTrue(fullscreen.isFinishing());
