@@ -174,7 +174,8 @@ public class TinyAdView extends FrameLayout implements VastPlayer.VastVideoEvent
   }
 
   /**
-   * Does nothing while the manager is not ready, so calling it early is harmless, nor after reset.
+   * Does nothing while the manager is not ready, so calling it early is harmless, or once reset
+   * has released the player.
    */
   protected void startAd() {
     Log.d(this.toString() + ": startAd");
