@@ -57,7 +57,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
     private String mExId;
     
     // components
-    private Handler mHander;
+    private Handler mHandler;
     private Context mContext;
     private Config mConfig;
     private int mBackgroundColor;
@@ -84,7 +84,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
         mIsReady = false;
         // METADATA is the default. A download happens only when the preload type is set to ALL.
         mPreloadType = PreloadType.METADATA;
-        mHander = new Handler();
+        mHandler = new Handler();
         // The default background is black at alpha 75 out of 255, roughly 30% opacity.
         mBackgroundColor = Color.argb(75, 0x00, 0x00, 0x00);
         initializeScreenDimensions();
@@ -325,15 +325,15 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
      * @return Returns VAST ad tag url
      */
     @Override
-    public java.net.URL buildVastAdTagUrl(java.net.URL url) {
-        java.net.URL url_ = null;
+    public URL buildVastAdTagUrl(URL url) {
+        URL vastAdTagUrl = null;
         try {
-            url_ = mConfig.buildVastAdTagUrl(url);
+            vastAdTagUrl = mConfig.buildVastAdTagUrl(url);
         }
         catch (MalformedURLException ex) {
             Log.e(ErrorCode.UNSPECIFIED, ex);
         }
-        return url_;
+        return vastAdTagUrl;
     }
 
     /**
@@ -431,7 +431,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
     
     public void showAd(final ViewGroup contentView) {
         final AdManager manager = this;
-        mHander.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (isReady()) {
@@ -467,7 +467,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
      * notified only if an AdListener is set as well.
      */
     public void onReadyToPlayAd() {
-        mHander.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (mAdListener != null) {
@@ -486,7 +486,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
     
     @Override
     public void onPlaying() {
-        mHander.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (mAdListener != null) {
@@ -502,7 +502,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
     
     @Override
     public void onStart() {
-        mHander.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (mAdPlayTimeListener != null) {
@@ -514,7 +514,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
     
     @Override
     public void onFirstQuartile() {
-        mHander.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (mAdPlayTimeListener != null) {
@@ -526,7 +526,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
     
     @Override
     public void onMidpoint() {
-        mHander.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (mAdPlayTimeListener != null) {
@@ -538,7 +538,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
     
     @Override
     public void onThirdQuartile() {
-        mHander.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (mAdPlayTimeListener != null) {
@@ -645,7 +645,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
     @Override
     public void onFailedToPlayAd(final ErrorCode error) {
         Log.e(error);
-        mHander.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (mAdListener != null) {
@@ -812,13 +812,13 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
     
     private boolean updateBestMediaFileDiskUrl(VastAd vastAd) {
         String networkMediaFileUrl = vastAd.getBestMediaFileNetworkUrl();
-        boolean sucess = false;
+        boolean success = false;
         if (CacheService.containsKeyDiskCache(networkMediaFileUrl)) {
             String filePathDiskCache = CacheService.getFilePathDiskCache(networkMediaFileUrl);
             vastAd.setBestMediaFileDiskUrl(filePathDiskCache);
-            sucess = true;
+            success = true;
         }
-        return sucess;
+        return success;
     }
     
     private void updateBestMediaFileNetworkUrl(VastAd vastAd) {

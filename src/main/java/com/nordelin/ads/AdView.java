@@ -369,9 +369,9 @@ public class AdView extends FrameLayout implements VideoView.VideoViewListener {
 			return;
 		}
 
-		boolean vastState = getViewability();
-		if (vastState != mIsViewable) {
-			if (vastState) {
+		boolean viewable = getViewability();
+		if (viewable != mIsViewable) {
+			if (viewable) {
 				onInView();
 			} else {
 				onOutView();

@@ -102,9 +102,9 @@ public class Config {
      * Only the first call builds the instance; later calls ignore both arguments and return the
      * existing one, so use setEnv to change the environment afterwards.
      */
-    public static Config createInstance(Context context, Env evn) {
+    public static Config createInstance(Context context, Env env) {
         if(singleton == null) {
-            singleton = new Config(context, evn);
+            singleton = new Config(context, env);
         }
         return singleton;
     }
@@ -113,11 +113,11 @@ public class Config {
         return singleton;
     }
 
-    private Config(Context context, Env evn) {
+    private Config(Context context, Env env) {
         // The application context is kept so the singleton does not hold on to the Activity passed
         // in.
         this.mContext = context.getApplicationContext();
-        this.mEnv = evn;
+        this.mEnv = env;
         init();
     }
 
@@ -125,8 +125,8 @@ public class Config {
         return mEnv;
     }
 
-    public void setEnv(Env mEnv) {
-        this.mEnv = mEnv;
+    public void setEnv(Env env) {
+        this.mEnv = env;
     }
 
     public String getPubId() {
@@ -141,8 +141,8 @@ public class Config {
         return mAdvertisingIdInfo;
     }
 
-    public void setAdvertisingIdInfo(AdvertisingIdInfo mAdvertisingIdInfo) {
-        this.mAdvertisingIdInfo = mAdvertisingIdInfo;
+    public void setAdvertisingIdInfo(AdvertisingIdInfo advertisingIdInfo) {
+        this.mAdvertisingIdInfo = advertisingIdInfo;
     }
 
     public String getMcc() {

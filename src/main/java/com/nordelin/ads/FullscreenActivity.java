@@ -45,13 +45,13 @@ public class FullscreenActivity extends Activity {
         }
 
         // Get AdManager identifier
-        long AdManagerBroadcastIdentifier = intent.getLongExtra(Const.ADMANAGER_BROADCAST_IDENTIFIER_KEY, -1);
+        long adManagerBroadcastIdentifier = intent.getLongExtra(Const.ADMANAGER_BROADCAST_IDENTIFIER_KEY, -1);
 
         // Build activity contents
         FrameLayout base = new FrameLayout(this);
         base.setBackgroundColor(Color.BLACK);
         setContentView(base, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        mFullscreenManager = new FullscreenManager(this, adConfiguration, AdManagerBroadcastIdentifier, isFirstPlay);
+        mFullscreenManager = new FullscreenManager(this, adConfiguration, adManagerBroadcastIdentifier, isFirstPlay);
         mPlayer = new AdView(mFullscreenManager, this);
         base.addView(mPlayer);
 

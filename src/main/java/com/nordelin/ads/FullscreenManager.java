@@ -27,10 +27,10 @@ public class FullscreenManager implements AdViewListener {
      * isInterstitial is the first-play flag from the activity; only when it is false does
      * completion trigger the automatic click-through.
      */
-    public FullscreenManager(FullscreenActivity activity, AdConfiguration adConfiguration, long AdManagerBroadcastIdentifier, boolean isInterstitial) {
+    public FullscreenManager(FullscreenActivity activity, AdConfiguration adConfiguration, long adManagerBroadcastIdentifier, boolean isInterstitial) {
         mActivity = activity;
         mAdConfiguration = adConfiguration;
-        mAdManagerBroadcastIdentifier = AdManagerBroadcastIdentifier;
+        mAdManagerBroadcastIdentifier = adManagerBroadcastIdentifier;
         mIsInterstitial = isInterstitial;
 
         // Register broadcast receiver

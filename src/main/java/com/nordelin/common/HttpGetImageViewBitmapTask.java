@@ -54,8 +54,8 @@ public class HttpGetImageViewBitmapTask extends AsyncTask<String, Void, File> {
 			cache = new File(mContext.getCacheDir(), Utils.sha1(params[0]));
 			if (!cache.exists()) {
 				URL url = new URL(params[0]);
-				URLConnection conection = url.openConnection();
-				conection.connect();
+				URLConnection connection = url.openConnection();
+				connection.connect();
 				is = new BufferedInputStream(url.openStream(), 8192);
 				
 				if (is == null) {
@@ -93,8 +93,8 @@ public class HttpGetImageViewBitmapTask extends AsyncTask<String, Void, File> {
 					// The file is written as JPEG only for a JPEG MIME type; anything else known
 					// by extension is stored as PNG.
 					if (ext != null ) {
-						String extension = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
-						if ("image/jpeg".equals(extension)) {
+						String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+						if ("image/jpeg".equals(mimeType)) {
 							bitmap.compress(Bitmap.CompressFormat.JPEG, 82, output);
 						} else {
 							bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);

@@ -52,7 +52,7 @@ public class TinyAdManager implements VastRequest.VastRequestListener, ScreenSta
     private AdvertisingIdInfo mRequestingAdvertisingIdInfo;
     private TinyAdView mAdView;
     private ViewGroup mContentView;
-    private Handler mHander;
+    private Handler mHandler;
 
     private TinyAdManagerBroadcastReceiver mAdManagerBroadcastReceiver;
     /**
@@ -247,7 +247,7 @@ public class TinyAdManager implements VastRequest.VastRequestListener, ScreenSta
         final TinyAdManager manager = this;
         // Posted so view changes run on the handler's thread, which is the thread that built the
         // manager.
-        mHander.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (isReady()) {
@@ -362,7 +362,7 @@ public class TinyAdManager implements VastRequest.VastRequestListener, ScreenSta
         // Logged at once but delivered later through the handler, so listeners never run inside
         // load or a callback.
         Log.e(error);
-        mHander.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (mTinyAdListener != null) {
@@ -431,7 +431,7 @@ public class TinyAdManager implements VastRequest.VastRequestListener, ScreenSta
         mAdConfiguration = null;
         // The handler binds to the looper of the constructing thread, so the manager must be built
         // on a looper thread.
-        mHander = new Handler();
+        mHandler = new Handler();
 
         initializeScreenDimensions();
         CacheService.initialize(mContext);

@@ -25,7 +25,7 @@ import java.io.IOException;
 public class TinyAdView extends FrameLayout implements VastPlayer.VastVideoEventListener {
 
   private TinyAdManager mAdManager;
-  private TinyAdConfiguration mAdConfigration;
+  private TinyAdConfiguration mAdConfiguration;
   private VastPlayer mVastPlayer;
 
   private FrameLayout mControlWrapLayout;
@@ -107,18 +107,18 @@ public class TinyAdView extends FrameLayout implements VastPlayer.VastVideoEvent
     // Both sound buttons start hidden; onPlaying shows exactly one of them once the ad's sound
     // setting is known.
     mSoundOffButton.setVisibility(View.INVISIBLE);
-    FrameLayout.LayoutParams sOnParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-    sOnParams.gravity = Gravity.CENTER;
-    mSoundOffButton.setLayoutParams(sOnParams);
+    FrameLayout.LayoutParams soundOffParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    soundOffParams.gravity = Gravity.CENTER;
+    mSoundOffButton.setLayoutParams(soundOffParams);
     mControlWrapLayout.addView(mSoundOffButton);
 
     mSoundOnButton = new ImageView(mContext);
     mSoundOnButton.setOnClickListener(new OnSoundOnListener());
     mSoundOnButton.setBackgroundColor(Color.TRANSPARENT);
     mSoundOnButton.setVisibility(View.INVISIBLE);
-    FrameLayout.LayoutParams sOffParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-    sOffParams.gravity = Gravity.CENTER;
-    mSoundOnButton.setLayoutParams(sOffParams);
+    FrameLayout.LayoutParams soundOnParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    soundOnParams.gravity = Gravity.CENTER;
+    mSoundOnButton.setLayoutParams(soundOnParams);
     mControlWrapLayout.addView(mSoundOnButton);
 
     mEndCreditLayout = new FrameLayout(mContext);
@@ -182,8 +182,8 @@ public class TinyAdView extends FrameLayout implements VastPlayer.VastVideoEvent
 
     if (mAdManager.isReady() && mVastPlayer != null) {
       hideEndCredits();
-      mAdConfigration = mAdManager.getAdConfiguration();
-      mVastPlayer.setVastAd(mAdConfigration.getVastAd());
+      mAdConfiguration = mAdManager.getAdConfiguration();
+      mVastPlayer.setVastAd(mAdConfiguration.getVastAd());
       // Stays true until the player reports onPlaying; while set, visibility changes are not
       // forwarded as visible events.
       isPreparing = true;
@@ -204,7 +204,7 @@ public class TinyAdView extends FrameLayout implements VastPlayer.VastVideoEvent
       mVastPlayer.release();
     }
     mVastPlayer = null;
-    mAdConfigration = null;
+    mAdConfiguration = null;
 
     isPreparing = false;
   }
@@ -277,7 +277,7 @@ public class TinyAdView extends FrameLayout implements VastPlayer.VastVideoEvent
     isPreparing = false;
     // Applies the placement's sound setting each time playback starts, which also resets any user
     // toggle on replay.
-    if(mAdConfigration.getPlacementInfo().isSoundEnabled()) {
+    if(mAdConfiguration.getPlacementInfo().isSoundEnabled()) {
       unmute();
     } else {
       mute();
