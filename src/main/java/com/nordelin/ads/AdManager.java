@@ -308,7 +308,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
      */
     @Override
     public int getBaseControlSize() {
-        return 20;
+        return Const.BASE_CONTROL_SIZE;
     }
     
     /**

@@ -152,7 +152,7 @@ public class AdView extends FrameLayout implements VideoView.VideoViewListener {
 
 		// link text
 		final float scale = mContext.getResources().getDisplayMetrics().density;
-		int padding = (int) Math.floor(5 * scale);
+		int padding = (int) Math.floor(Const.BASE_PADDING_PIX * scale);
 		mLinkText = new TextView(mContext);
 		// Gives the link text a view id, chosen at random.
 		mLinkText.setId(new SecureRandom().nextInt());
@@ -720,7 +720,7 @@ public class AdView extends FrameLayout implements VideoView.VideoViewListener {
 		int dpWidth = (int) ((width + 5) * scale);
 		int dpHeight = (int) ((height + 5) * scale);
 
-		int buttonMargin = (int) Math.floor(5 * scale);
+		int buttonMargin = (int) Math.floor(Const.BASE_MARGIN_PIX * scale);
 		ImageView imgButton = new ImageView(mContext);
 		imgButton.setAlpha(Const.CONTROL_UI_OPACITY);
 		imgButton

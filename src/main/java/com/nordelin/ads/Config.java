@@ -1,6 +1,7 @@
 package com.nordelin.ads;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
@@ -350,9 +351,8 @@ public class Config {
         PackageManager packageManager = mContext.getPackageManager();
         String applicationName = null;
         try {
-            // The flags value 1 is PackageManager.GET_ACTIVITIES; only applicationInfo is used
-            // from the result.
-            applicationInfo = packageManager.getPackageInfo(mContext.getPackageName(), 1).applicationInfo;
+            // Only applicationInfo is used from the result.
+            applicationInfo = packageManager.getPackageInfo(mContext.getPackageName(), PackageManager.GET_ACTIVITIES).applicationInfo;
             applicationName = String.valueOf(packageManager.getApplicationLabel(applicationInfo));
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(ErrorCode.UNSPECIFIED, e);
@@ -363,16 +363,15 @@ public class Config {
     private String getOrientationString() {
         String orientation = DEVICE_ORIENTATION_UNKNOWN;
         final int orientationInt = mContext.getResources().getConfiguration().orientation;
-        // Configuration values 1, 2 and 3 are portrait, landscape and square; anything else,
-        // including undefined, stays "u".
+        // Any other value, undefined included, stays "u".
         switch (orientationInt) {
-            case 1:
+            case Configuration.ORIENTATION_PORTRAIT:
                 orientation = DEVICE_ORIENTATION_PORTRAIT;
                 break;
-            case 2:
+            case Configuration.ORIENTATION_LANDSCAPE:
                 orientation = DEVICE_ORIENTATION_LANDSCAPE;
                 break;
-            case 3:
+            case Configuration.ORIENTATION_SQUARE:
                 orientation = DEVICE_ORIENTATION_SQUARE;
                 break;
         }
@@ -381,9 +380,8 @@ public class Config {
 
     private NetworkType getActiveNetworkType() {
         int activeNetworkType = UNKNOWN_NETWORK;
-        // Without ACCESS_NETWORK_STATE the network is never queried and the type stays UNKNOWN; 0
-        // is PERMISSION_GRANTED.
-        if ((mContext.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == 0)) {
+        // Without ACCESS_NETWORK_STATE the network is never queried and the type stays UNKNOWN.
+        if ((mContext.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == PackageManager.PERMISSION_GRANTED)) {
             NetworkInfo activeNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
             if ((activeNetworkInfo != null)) {
                 activeNetworkType = activeNetworkInfo.getType();
