@@ -605,7 +605,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
         Intent intent = new Intent(mContext, FullscreenActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
         intent.putExtra(AD_CONFIGURATION_KEY, mAdConfiguration);
-        intent.putExtra("com.nordelin.ads.AdManagerBroadcastIdentifier", mAdManagerBroadcastIdentifier);
+        intent.putExtra(Const.ADMANAGER_BROADCAST_IDENTIFIER_KEY, mAdManagerBroadcastIdentifier);
         intent.putExtra("PLAY_MORE", true);
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -856,7 +856,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
     private Long generateIdentifier(String identifierKey) {
         
         //retrieve the stored identifier from SharedPreferences
-        SharedPreferences pref = mContext.getSharedPreferences("apvSharedPreferences", Context.MODE_PRIVATE);
+        SharedPreferences pref = mContext.getSharedPreferences(Const.SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE);
         Long broadcastId = pref.getLong(identifierKey, -1);
         
         if (broadcastId == -1) {
@@ -895,7 +895,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
         Intent intent = new Intent(activity, FullscreenActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
         intent.putExtra(AD_CONFIGURATION_KEY, mAdConfiguration);
-        intent.putExtra("com.nordelin.ads.AdManagerBroadcastIdentifier", mAdManagerBroadcastIdentifier);
+        intent.putExtra(Const.ADMANAGER_BROADCAST_IDENTIFIER_KEY, mAdManagerBroadcastIdentifier);
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         activity.startActivity(intent);
@@ -907,7 +907,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
      */
     public void finishInterstitial() {
         if (mAdManagerBroadcastIdentifier != null) {
-            FullscreenActivityBroadcastReceiver.broadcastAction(mContext, generateIdentifier(Const.ADACTIVITY_BROADCAST_IDENTIFIER_KEY), "com.nordelin.action.activity.finish");
+            FullscreenActivityBroadcastReceiver.broadcastAction(mContext, generateIdentifier(Const.ADACTIVITY_BROADCAST_IDENTIFIER_KEY), FullscreenActivityBroadcastReceiver.ACTION_FINISH);
         }
     }
     
@@ -915,7 +915,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
     
     private void registerAdManagerBroadcastReceiver(Context context) {
         unregisterAdManagerBroadcastReceiver();
-        mAdManagerBroadcastIdentifier = generateIdentifier("com.nordelin.ads.AdManagerBroadcastIdentifier");
+        mAdManagerBroadcastIdentifier = generateIdentifier(Const.ADMANAGER_BROADCAST_IDENTIFIER_KEY);
         mAdManagerBroadcastReceiver = new AdManagerBroadcastReceiver(this, mAdManagerBroadcastIdentifier);
         mAdManagerBroadcastReceiver.register(context);
     }

@@ -29,7 +29,7 @@ public class FullscreenActivity extends Activity {
 
         // Get ad configuration
         Intent intent = getIntent();
-        AdConfiguration adConfiguration =  (AdConfiguration)intent.getSerializableExtra("AD_CONFIGURATION");
+        AdConfiguration adConfiguration =  (AdConfiguration)intent.getSerializableExtra(AdManager.AD_CONFIGURATION_KEY);
         // Turns off the fullscreen option inside this activity, which is itself already full
         // screen, and forces sound on.
         adConfiguration.getVastAd().setFullscreenEnabled(false);

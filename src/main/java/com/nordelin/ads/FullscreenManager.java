@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.util.AndroidRuntimeException;
 
+import com.nordelin.ads.tiny.TinyAdManagerBroadcastReceiver;
 import com.nordelin.common.Log;
 
 import java.util.Random;
@@ -101,34 +102,34 @@ public class FullscreenManager implements AdViewListener {
 
     @Override
     public void onPlaying() {
-        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, "com.nordelin.action.playing");
+        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, TinyAdManagerBroadcastReceiver.ACTION_PLAYING);
     }
 
     @Override
     public void onStart() {
-        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, "com.nordelin.action.start");
+        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, TinyAdManagerBroadcastReceiver.ACTION_START);
     }
 
     @Override
     public void onFirstQuartile() {
-        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, "com.nordelin.action.firstquartile");
+        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, TinyAdManagerBroadcastReceiver.ACTION_FIRST_QUARTILE);
     }
 
     @Override
     public void onMidpoint() {
-        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, "com.nordelin.action.midpoint");
+        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, TinyAdManagerBroadcastReceiver.ACTION_MIDPOINT);
     }
 
     @Override
     public void onThirdQuartile() {
-        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, "com.nordelin.action.thirdquartile");
+        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, TinyAdManagerBroadcastReceiver.ACTION_THIRD_QUARTILE);
     }
 
     @Override
     public void onCompletion() {
         // Access to link
         if (!mIsInterstitial && mAdConfiguration.getVastAd().isAutoRedirectEnabled()) mAdConfiguration.getVastAd().clickThrough(mActivity);
-        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, "com.nordelin.action.completion");
+        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, TinyAdManagerBroadcastReceiver.ACTION_COMPLETION);
     }
 
     @Override
@@ -137,7 +138,7 @@ public class FullscreenManager implements AdViewListener {
 
     @Override
     public void onClickThrough() {
-        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, "com.nordelin.action.clickthrough");
+        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, TinyAdManagerBroadcastReceiver.ACTION_CLICK_THROUGH);
         mAdConfiguration.getVastAd().clickThrough(mActivity);
     }
 
@@ -148,13 +149,13 @@ public class FullscreenManager implements AdViewListener {
 
     @Override
     public void onUnmute() {
-        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, "com.nordelin.action.unmute");
+        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, TinyAdManagerBroadcastReceiver.ACTION_UNMUTE);
     }
 
     @Override
     public void onMute() {
         Log.d(this.toString() + ": onMute");
-        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, "com.nordelin.action.mute");
+        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, TinyAdManagerBroadcastReceiver.ACTION_MUTE);
     }
 
     @Override
@@ -169,13 +170,13 @@ public class FullscreenManager implements AdViewListener {
     @Override
     public void onReplay() {
         Log.d(this.toString() + ": onReplay");
-        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, "com.nordelin.action.replay");
+        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, TinyAdManagerBroadcastReceiver.ACTION_REPLAY);
     }
 
     @Override
     public void onFailedToPlayAd(ErrorCode error) {
         Log.d(this.toString() + ": onFailedToPlayAd");
-        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, "com.nordelin.action.failedtoplay");
+        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, TinyAdManagerBroadcastReceiver.ACTION_FAILED_TO_PLAY);
         finish();
     }
 
@@ -188,7 +189,7 @@ public class FullscreenManager implements AdViewListener {
     public void onAdViewInvisible() {
         Log.d(this.toString() + ": onAdViewInvisible");
         // Becoming invisible is reported to the AdManager as a close action.
-        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, "com.nordelin.action.close");
+        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, TinyAdManagerBroadcastReceiver.ACTION_CLOSE);
     }
 
     public void finish() {

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import com.nordelin.ads.AdvertisingIdInfo;
 import com.nordelin.ads.Config;
+import com.nordelin.ads.Const;
 import com.nordelin.ads.Env;
 import com.nordelin.ads.ErrorCode;
 import com.nordelin.ads.PlacementInfo;
@@ -327,7 +328,7 @@ public class TinyAdManager implements VastRequest.VastRequestListener, ScreenSta
             // The configuration is serialized here, so the activity works on its own copy and
             // hands it back on close.
             intent.putExtra(AD_CONFIGURATION_KEY, mAdConfiguration);
-            intent.putExtra("com.nordelin.ads.AdManagerBroadcastIdentifier", mAdManagerBroadcastIdentifier);
+            intent.putExtra(Const.ADMANAGER_BROADCAST_IDENTIFIER_KEY, mAdManagerBroadcastIdentifier);
 
             // Ensure the activity is not cached in the back stack so upon finish of fullscreen activity,
             // it will be closed
@@ -577,7 +578,7 @@ public class TinyAdManager implements VastRequest.VastRequestListener, ScreenSta
     }
 
     private Long generateIdentifier(String identifierKey) {
-        SharedPreferences pref = mContext.getSharedPreferences("apvSharedPreferences", Context.MODE_PRIVATE);
+        SharedPreferences pref = mContext.getSharedPreferences(Const.SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE);
 
         Long broadcastId = pref.getLong(identifierKey, -1);
         // -1 marks an unset value; the loop keeps only positive ids so -1, the receiver's
@@ -617,7 +618,7 @@ public class TinyAdManager implements VastRequest.VastRequestListener, ScreenSta
         // manager.
         unregisterAdManagerBroadcastReceiver();
 
-        mAdManagerBroadcastIdentifier = generateIdentifier("com.nordelin.ads.AdManagerBroadcastIdentifier");
+        mAdManagerBroadcastIdentifier = generateIdentifier(Const.ADMANAGER_BROADCAST_IDENTIFIER_KEY);
         mAdManagerBroadcastReceiver = new TinyAdManagerBroadcastReceiver(this, mAdManagerBroadcastIdentifier);
         mAdManagerBroadcastReceiver.register(context);
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.nordelin.ads.Const;
 import com.nordelin.ads.ErrorCode;
 import com.nordelin.common.Log;
 
@@ -54,7 +55,7 @@ public class TinyAdManagerBroadcastReceiver extends BroadcastReceiver {
     static void broadcastAction(final Context context, final long broadcastIdentifier,
                                        final String action) {
         Intent intent = new Intent(action);
-        intent.putExtra("com.nordelin.ads.AdManagerBroadcastIdentifier", broadcastIdentifier);
+        intent.putExtra(Const.ADMANAGER_BROADCAST_IDENTIFIER_KEY, broadcastIdentifier);
         LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(intent);
     }
 
@@ -64,7 +65,7 @@ public class TinyAdManagerBroadcastReceiver extends BroadcastReceiver {
      */
     static void broadcastAction(final Context context, final long broadcastIdentifier, final String action, TinyAdConfiguration adConfiguration) {
         Intent intent = new Intent(action);
-        intent.putExtra("com.nordelin.ads.AdManagerBroadcastIdentifier", broadcastIdentifier);
+        intent.putExtra(Const.ADMANAGER_BROADCAST_IDENTIFIER_KEY, broadcastIdentifier);
         intent.putExtra("FULLSCREEN_CONFIGURATION", adConfiguration);
         LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(intent);
     }
@@ -105,7 +106,7 @@ public class TinyAdManagerBroadcastReceiver extends BroadcastReceiver {
             return;
         }
 
-        long receivedIdentifier = intent.getLongExtra("com.nordelin.ads.AdManagerBroadcastIdentifier", -1);
+        long receivedIdentifier = intent.getLongExtra(Const.ADMANAGER_BROADCAST_IDENTIFIER_KEY, -1);
         // Broadcasts from other managers or without an identifier, read as -1, are ignored;
         // generated ids are always positive.
         if (mBroadcastIdentifier != receivedIdentifier) {

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.nordelin.ads.Const;
 import com.nordelin.ads.ErrorCode;
 import com.nordelin.common.Log;
 import com.nordelin.common.util.Dips;
@@ -152,10 +153,10 @@ public class TinyAdView extends FrameLayout implements VastPlayer.VastVideoEvent
     endCreditLayoutInner.addView(mLinkButton);
 
     try {
-      Views.setImageFromAssets(mContext, mSoundOffButton, "apv_volume-on@3x.png");
-      Views.setImageFromAssets(mContext, mSoundOnButton, "apv_volume-off@3x.png");
-      Views.setImageFromAssets(mContext, mReplayButton, "apv_btn_repeat.png");
-      Views.setImageFromAssets(mContext, mLinkButton, "apv_btn_detail.png");
+      Views.setImageFromAssets(mContext, mSoundOffButton, Const.UI_SOUND_OFF_BUTTON_URL);
+      Views.setImageFromAssets(mContext, mSoundOnButton, Const.UI_SOUND_ON_BUTTON_URL);
+      Views.setImageFromAssets(mContext, mReplayButton, Const.UI_INLINE_REPLAY_BUTTON_URL);
+      Views.setImageFromAssets(mContext, mLinkButton, Const.UI_INLINE_LINK_BUTTON_URL);
     } catch (IOException e) {
       Log.e(ErrorCode.UNSPECIFIED, e);
       // A missing asset is reported to the manager as a play failure, but construction still

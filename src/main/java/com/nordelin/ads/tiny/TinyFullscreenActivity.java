@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.nordelin.ads.Const;
 import com.nordelin.ads.ErrorCode;
 import com.nordelin.ads.ScreenStateBroadcastReceiver;
 import com.nordelin.common.Log;
@@ -58,7 +59,7 @@ public class TinyFullscreenActivity extends Activity implements VastPlayer.VastV
     Log.d("TinyFullscreenActivity on create. current time =" + mAdConfiguration.getVastAd().getCurrentTime());
     // Defaults to -1 when missing; the id is echoed back in the close broadcast so the sender can
     // match it.
-    mBroadcastId = getIntent().getLongExtra("com.nordelin.ads.AdManagerBroadcastIdentifier", -1);
+    mBroadcastId = getIntent().getLongExtra(Const.ADMANAGER_BROADCAST_IDENTIFIER_KEY, -1);
 
     // full screen settings
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -198,12 +199,12 @@ public class TinyFullscreenActivity extends Activity implements VastPlayer.VastV
     }
 
     try {
-      Views.setImageFromAssets(mContext, mCloseButton, "apv_close-button@3x.png");
-      Views.setImageFromAssets(mContext, mSoundOffButton, "apv_volume-on@3x.png");
-      Views.setImageFromAssets(mContext, mSoundOnButton, "apv_volume-off@3x.png");
-      Views.setImageFromAssets(mContext, mLinkButton, "apv_detail-button@3x.png");
-      Views.setImageFromAssets(mContext, mEndcreditReplayButton, "apv_btn_repeat.png");
-      Views.setImageFromAssets(mContext, mEndcreditLinkButton, "apv_btn_detail.png");
+      Views.setImageFromAssets(mContext, mCloseButton, Const.UI_CLOSE_BUTTON_URL);
+      Views.setImageFromAssets(mContext, mSoundOffButton, Const.UI_SOUND_OFF_BUTTON_URL);
+      Views.setImageFromAssets(mContext, mSoundOnButton, Const.UI_SOUND_ON_BUTTON_URL);
+      Views.setImageFromAssets(mContext, mLinkButton, Const.UI_LINK_BUTTON_URL);
+      Views.setImageFromAssets(mContext, mEndcreditReplayButton, Const.UI_INLINE_REPLAY_BUTTON_URL);
+      Views.setImageFromAssets(mContext, mEndcreditLinkButton, Const.UI_INLINE_LINK_BUTTON_URL);
     } catch (IOException e) {
       // A missing asset finishes the activity through the error path.
       onError(ErrorCode.UNSPECIFIED);
@@ -248,7 +249,7 @@ public class TinyFullscreenActivity extends Activity implements VastPlayer.VastV
     @Override
     public void onClick(View view) {
       // Notifies the launching manager, matched by broadcast id, before finishing.
-      TinyAdManagerBroadcastReceiver.broadcastAction(mContext, mBroadcastId, "com.nordelin.action.close", mAdConfiguration);
+      TinyAdManagerBroadcastReceiver.broadcastAction(mContext, mBroadcastId, TinyAdManagerBroadcastReceiver.ACTION_CLOSE, mAdConfiguration);
       finish();
     }
   }

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.nordelin.ads.Const;
+
 /**
  * Finishes one fullscreen activity when an ACTION_FINISH broadcast carries the matching
  * identifier.
@@ -28,7 +30,7 @@ public class TinyFullscreenActivityBroadcastReceiver extends BroadcastReceiver {
 
   static void broadcastAction(final Context context, final long broadcastIdentifier, final String action) {
     Intent intent = new Intent(action);
-    intent.putExtra("com.nordelin.ads.AdActivityBroadcastIdentifier", broadcastIdentifier);
+    intent.putExtra(Const.ADACTIVITY_BROADCAST_IDENTIFIER_KEY, broadcastIdentifier);
 
     // Sent through LocalBroadcastManager, so it reaches only receivers registered with that
     // manager, not with Context.registerReceiver.
@@ -46,7 +48,7 @@ public class TinyFullscreenActivityBroadcastReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(final Context context, final Intent intent) {
     if (mActivity != null) {
-      final long receivedIdentifier = intent.getLongExtra("com.nordelin.ads.AdActivityBroadcastIdentifier", -1);
+      final long receivedIdentifier = intent.getLongExtra(Const.ADACTIVITY_BROADCAST_IDENTIFIER_KEY, -1);
 
       // A missing identifier reads as -1, which matches only a receiver also built with -1.
       if (mBroadcastIdentifier == receivedIdentifier) {
