@@ -430,7 +430,6 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
      */
     
     public void showAd(final ViewGroup contentView) {
-        final AdManager manager = this;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -439,7 +438,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
                         Views.removeFromParent(mAdView);
                         mAdView = null;
                     }
-                    mAdView = new AdView(manager, mContext);
+                    mAdView = new AdView(AdManager.this, mContext);
                     mContentView = contentView;
                     mContentView.addView(mAdView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 } else {

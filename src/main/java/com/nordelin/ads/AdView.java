@@ -219,9 +219,8 @@ public class AdView extends FrameLayout implements VideoView.VideoViewListener {
 			imgEqualizer.setSpriteSheetConfig(8, 200, 100);
 			new SpriteImageLoader(imgEqualizer).execute("http://cdn.videoads.example/ui/uvat-2.x/equalizer.png");
 
-			float im_density = mContext.getResources().getDisplayMetrics().density;
 			LayoutParams lpImgEq = new LayoutParams(
-					Math.round((20 * im_density)), Math.round((20 * im_density)));
+					Math.round(20 * scale), Math.round(20 * scale));
 			lpImgEq.gravity = Gravity.RIGHT | Gravity.BOTTOM;
 			imgEqualizer.setLayoutParams(lpImgEq);
 			addView(imgEqualizer, lpImgEq);
@@ -297,7 +296,7 @@ public class AdView extends FrameLayout implements VideoView.VideoViewListener {
 		// Runs only when the manager is ready and no configuration is loaded yet. reset() clears
 		// the configuration, which allows a later call to load again. Any exception here is
 		// reported through failed() with UNSPECIFIED.
-		Log.d(AdView.this.toString() + ": startAd");
+		Log.d(toString() + ": startAd");
 		if (mAdManager.isReady() && mAdConfiguration == null) {
 			try {
 				mAdConfiguration = mAdManager.getAdConfiguration();
@@ -347,7 +346,7 @@ public class AdView extends FrameLayout implements VideoView.VideoViewListener {
 	 * after a reset.
 	 */
 	public void reset() {
-		Log.d(AdView.this.toString() + ": reset");
+		Log.d(toString() + ": reset");
 		videoLoop.stop();
 		mVideoView.stopPlayback();
 		mIsViewable = false;
@@ -457,7 +456,7 @@ public class AdView extends FrameLayout implements VideoView.VideoViewListener {
 	// region: CALLBACKS FROM MEDIA VIEW
 	@Override
 	public void onPrepared() {
-		Log.d(AdView.this.toString() + ": onPreapared");
+		Log.d(toString() + ": onPreapared");
 
 		if (mAdManager.isReady()) {
 			if(mAdConfiguration.getPlacementInfo().isSoundEnabled()) {
@@ -478,7 +477,7 @@ public class AdView extends FrameLayout implements VideoView.VideoViewListener {
 
 	@Override
 	public void onCompletion() {
-		Log.d(AdView.this.toString() + ": onCompletion");
+		Log.d(toString() + ": onCompletion");
 
 		// Completion is reported only if it is the next expected VAST state, so a replayed ending
 		// does not report it twice.
@@ -495,7 +494,7 @@ public class AdView extends FrameLayout implements VideoView.VideoViewListener {
 
 	@Override
 	public void onError() {
-		Log.d(AdView.this.toString() + ": onError");
+		Log.d(toString() + ": onError");
 		failed(ErrorCode.UNSPECIFIED, null);
 	}
 
@@ -685,15 +684,15 @@ public class AdView extends FrameLayout implements VideoView.VideoViewListener {
 			int parentTop = 0;
 			int parentLeft = 0;
 			// This cast requires the view's context to be an Activity.
-			ViewGroup parent = (ViewGroup) ((Activity) getContext()).getWindow()
+			ViewGroup parent = ((Activity) getContext()).getWindow()
 					.getDecorView().findViewById(android.R.id.content);
 			if (parent != null) {
-				int[] loc = { parent.getTop(), parent.getLeft() };
+				int[] loc = new int[2];
 				parent.getLocationInWindow(loc);
 				parentTop = loc[1];
 				parentLeft = loc[0];
 			}
-			int[] loc = { getTop(), getLeft() };
+			int[] loc = new int[2];
 			getLocationInWindow(loc);
 			int viewTop = loc[1];
 			int viewLeft = loc[0];
@@ -724,7 +723,7 @@ public class AdView extends FrameLayout implements VideoView.VideoViewListener {
 		ImageView imgButton = new ImageView(mContext);
 		imgButton.setAlpha(Const.CONTROL_UI_OPACITY);
 		imgButton
-				.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+				.setBackgroundColor(Color.TRANSPARENT);
 		imgButton.setPadding(buttonMargin, buttonMargin, buttonMargin,
 				buttonMargin);
 

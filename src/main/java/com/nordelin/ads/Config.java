@@ -66,7 +66,7 @@ public class Config {
         }
 
         public String toString() {
-            return java.lang.Integer.toString(mId);
+            return Integer.toString(mId);
         }
 
         private static NetworkType fromAndroidNetworkType(final int networkType) {
@@ -381,9 +381,9 @@ public class Config {
     private NetworkType getActiveNetworkType() {
         int activeNetworkType = UNKNOWN_NETWORK;
         // Without ACCESS_NETWORK_STATE the network is never queried and the type stays UNKNOWN.
-        if ((mContext.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == PackageManager.PERMISSION_GRANTED)) {
+        if (mContext.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == PackageManager.PERMISSION_GRANTED) {
             NetworkInfo activeNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
-            if ((activeNetworkInfo != null)) {
+            if (activeNetworkInfo != null) {
                 activeNetworkType = activeNetworkInfo.getType();
             } else {
                 activeNetworkType = UNKNOWN_NETWORK;

@@ -245,7 +245,6 @@ public class TinyAdManager implements VastRequest.VastRequestListener, ScreenSta
      *
      */
     public void showAd(final ViewGroup contentView) {
-        final TinyAdManager manager = this;
         // Posted so view changes run on the handler's thread, which is the thread that built the
         // manager.
         mHandler.post(new Runnable() {
@@ -258,7 +257,7 @@ public class TinyAdManager implements VastRequest.VastRequestListener, ScreenSta
                         Views.removeFromParent(mAdView);
                         mAdView = null;
                     }
-                    mAdView = new TinyAdView(mContext, manager);
+                    mAdView = new TinyAdView(mContext, TinyAdManager.this);
                     mContentView = contentView;
                     mContentView.addView(mAdView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 

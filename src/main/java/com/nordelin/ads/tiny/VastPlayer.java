@@ -80,25 +80,25 @@ public class VastPlayer extends FrameLayout implements VideoView.VideoViewListen
         isCompleted = false;
         // Hardware layers are set on both this container and the video view, which is why the
         // class targets ICE_CREAM_SANDWICH.
-        VastPlayer.this.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-        VastPlayer.this.setBackgroundColor(Color.TRANSPARENT);
+        setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        setBackgroundColor(Color.TRANSPARENT);
         // Blocks focus on descendants so the embedded video view never takes focus from the host
         // layout.
-        VastPlayer.this.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+        setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                android.view.ViewGroup.LayoutParams.MATCH_PARENT);
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.CENTER;
-        VastPlayer.this.setLayoutParams(params);
+        setLayoutParams(params);
 
         mVideoView = new VideoView(mContext);
-        mVideoView.setVideoViewListener(VastPlayer.this);
+        mVideoView.setVideoViewListener(this);
         mVideoView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         mVideoView.setBackgroundColor(Color.TRANSPARENT);
         mVideoView.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         FrameLayout.LayoutParams videoParams = new FrameLayout.LayoutParams(
-                android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         videoParams.gravity = Gravity.CENTER;
         mVideoView.setLayoutParams(videoParams);
         this.addView(mVideoView);
@@ -259,9 +259,9 @@ public class VastPlayer extends FrameLayout implements VideoView.VideoViewListen
     private boolean getViewability() {
         boolean flag = false;
         if (
-            (VastPlayer.this.getWindowVisibility() == View.VISIBLE) &&
-                (VastPlayer.this.getVisibility() == View.VISIBLE) &&
-                (VastPlayer.this.isShown())) {
+            (getWindowVisibility() == View.VISIBLE) &&
+                (getVisibility() == View.VISIBLE) &&
+                (isShown())) {
 
             // content view offset
             int cOffsetX = 0;
@@ -281,15 +281,11 @@ public class VastPlayer extends FrameLayout implements VideoView.VideoViewListen
             final int sHeight = deviceDimensions.y;
 
             // get content view position in window
-            View decorView = ((Activity) VastPlayer.this.getContext()).getWindow()
+            View decorView = ((Activity) getContext()).getWindow()
                     .getDecorView();
-            ViewGroup parentView = (ViewGroup) decorView.findViewById(android.R.id.content);
+            ViewGroup parentView = decorView.findViewById(android.R.id.content);
             if (parentView != null) {
                 int[] cRect = new int[2];
-                cRect[0] = parentView.getTop();
-                cRect[1] = parentView.getLeft();
-                // getLocationInWindow overwrites both slots with x then y, so the getTop and
-                // getLeft values set before it are always discarded.
                 parentView.getLocationInWindow(cRect);
 
                 cOffsetX = cRect[0];
@@ -298,24 +294,15 @@ public class VastPlayer extends FrameLayout implements VideoView.VideoViewListen
 
             // get this view's position in window
             int[] rect = new int[2];
-            rect[0] = VastPlayer.this.getTop();
-            rect[1] = VastPlayer.this.getLeft();
-            VastPlayer.this.getLocationInWindow(rect);
-            int px = rect[0];
-            int py = rect[1];
+            getLocationInWindow(rect);
 
-            realWidth = VastPlayer.this.getWidth();
-            realHeight = VastPlayer.this.getHeight();
-            offsetX = px;
-            offsetY = py;
+            realWidth = getWidth();
+            realHeight = getHeight();
+            offsetX = rect[0];
+            offsetY = rect[1];
             // Uses the center point: the view counts as viewable when its midpoint lies below and
             // right of the content view's corner and inside the screen bounds.
-            int cRealHeight = realHeight / 2;
-
-            int currentHeight = offsetY + cRealHeight;
-            int checkHeight = currentHeight - cOffsetY;
-
-            if (checkHeight > 0 && (offsetX + realWidth / 2 - cOffsetX) > 0 &&
+            if ((offsetY + realHeight / 2 - cOffsetY) > 0 && (offsetX + realWidth / 2 - cOffsetX) > 0 &&
                     (offsetY + realHeight / 2) < sHeight &&
                     (offsetX + realWidth / 2) < sWidth) {
                 flag = true;
@@ -391,7 +378,7 @@ public class VastPlayer extends FrameLayout implements VideoView.VideoViewListen
             try {
                 running = true;
                 thread.start();
-            } catch (java.lang.IllegalThreadStateException ex) {
+            } catch (IllegalThreadStateException ex) {
             }
         }
 
@@ -423,7 +410,7 @@ public class VastPlayer extends FrameLayout implements VideoView.VideoViewListen
                 }
                 try {
                     Thread.sleep(100);
-                } catch (java.lang.InterruptedException ex) {
+                } catch (InterruptedException ex) {
                 }
             }
         }

@@ -409,7 +409,7 @@ public class VastAd implements Serializable {
         // A missing click-through URL still sends click tracking and just skips opening a browser.
         // startActivity can throw if no app handles the URI.
         if (clickThrough != null) {
-            final Uri uri = Uri.parse(clickThrough.toString());
+            final Uri uri = Uri.parse(clickThrough);
             final Intent i = new Intent(Intent.ACTION_VIEW, uri);
             context.startActivity(i);
             Log.d("Click redirect to: " + clickThrough);
