@@ -18,6 +18,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import javax.imageio.ImageIO;
 
@@ -53,7 +54,7 @@ public class HttpGetImageViewBitmapTaskTest extends TestHost {
         String url = image.toURI().toString();
         assertNull(fetch(url).getDrawable());
         assertFalse(new File(mActivity.getCacheDir(), Utils.sha1(url)).exists());
-        Files.copy(Paths.get("stubs/server/images/play.png"), image.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(Paths.get("stubs/server/images/play.png"), image.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
         assertEquals(BitmapDrawable.class, fetch(url).getDrawable().getClass());
     }
